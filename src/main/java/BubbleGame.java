@@ -107,9 +107,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** RecordStore "C": saved game state. */
     private static RecordStore saveStore = null;
     /** Parallel vector: player names for high score table. */
-    private Vector highScoreNames = new Vector();
+    Vector highScoreNames = new Vector();
     /** Parallel vector: player values for high score table. */
-    private Vector highScoreValues = new Vector();
+    Vector highScoreValues = new Vector();
     /** Particle X positions; -1979=dead. */
     private int[] particleX = new int[200];
     /** Particle Y positions. */
@@ -2524,7 +2524,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
      * @param name player name
      * @param value score value
      */
-    private void addHighScore(final String name, final int value) {
+    void addHighScore(final String name, final int value) {
         highScoreNames.addElement(name);
         highScoreValues.addElement(new Integer(value));
     }
@@ -2534,7 +2534,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
      * @param values vector of Integer scores
      * @param names vector of String names (parallel array)
      */
-    private void sortHighScores(final Vector values, final Vector names) {
+    void sortHighScores(final Vector values, final Vector names) {
         // This is an exchange sort in descending order. Names move with their values, so the two
         // vectors stay parallel, and equal scores are not swapped.
         for (int i = 0; i < values.size() - 1; i++) {
