@@ -1337,10 +1337,10 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                         playMusic("/mgc.mid", -1);
                     } else {
                         showLevelIntro();
+                        saveGame();
                     }
                     // saveSettings also stores unlockedCount, which may have grown at this level
                     // change.
-                    saveGame();
                     saveSettings();
                     repaint();
                     return;
