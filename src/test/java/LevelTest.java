@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A level: its start message, walking to the edge walls, and a shot that pops and splits a bubble. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+    private static int playerPos() {
+        return Phone.on(() -> Phone.intField("playerPos"));
+    }
+
+    /** Holds the key until the player stands still at x (pixels), and checks that a few more steps keep him there. */
+    private static void walkTo(final int key, final int x) {
+        Phone.press(key);
+        Phone.await("the player at " + x, () -> Phone.intField("playerPos") >> 5 == x);
+        Phone.sleep(200);
+        assertEquals(x, playerPos() >> 5);
+        Phone.release(key);
+    }
+
+    /** From the pause menu, Restart: level 0 again, and play. */
+    private static void restart() {
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.awaitState(Phone.PAUSE);
+        Phone.choose(1);
+        Phone.awaitState(Phone.LEVEL_START);
+        Phone.key(Phone.FIRE);
+    }
+
+    @Test
+    public void a_theStartMessageWaitsForConfirm() {
+        Phone.mainMenu();
+        Phone.choose(1);
+        Phone.awaitState(Phone.LEVEL_START);
+        Phone.key(Phone.LEFT);
+        assertEquals(Phone.LEVEL_START, (int) Phone.on(Phone::state));
+        Phone.key(Phone.FIRE);
+        assertEquals(Phone.IN_LEVEL, (int) Phone.on(Phone::state));
+    }
+
+    @Test
+    public void b_thePlayerWalksAndStopsAtTheEdgeWalls() {
+        // Level 0 is 128 pixels wide, with 8-pixel walls at both edges.
+        walkTo(Phone.LEFT, 8);
+        restart();
+        walkTo(Phone.RIGHT, 120 - Phone.on(() -> Phone.intField("playerWidth")));
+    }
+
+    @Test
+    public void c_aShotPopsTheBubbleWhichSplitsInTwo() {
+        restart();
+        assertEquals(0, (int) Phone.on(() -> Phone.intField("score")));
+        Phone.press(Phone.FIRE);
+        Phone.await("the shot", () -> Phone.intField("bombX") != -1979);
+        Phone.release(Phone.FIRE);
+        Phone.await("the pop", () -> Phone.bubbles() == 2);
+        Phone.on(() -> {
+            assertEquals("a bubble of type 2 is worth (4 - 2) * 10", 20, Phone.intField("score"));
+            final int[] x = Phone.ints("enemyX");
+            final int[] type = Phone.ints("enemyType");
+            for (int i = 0; i < x.length; i++) {
+                if (x[i] != -1979) {
+                    assertEquals(1, type[i]);
+                }
+            }
+            return null;
+        });
+    }
+}
