@@ -21,15 +21,6 @@ public class LevelTest {
         Phone.release(key);
     }
 
-    /** From the pause menu, Restart: level 0 again, and play. */
-    private static void restart() {
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.awaitState(Phone.PAUSE);
-        Phone.choose(1);
-        Phone.awaitState(Phone.LEVEL_START);
-        Phone.key(Phone.FIRE);
-    }
-
     @Test
     public void a_theStartMessageWaitsForConfirm() {
         Phone.mainMenu();
@@ -45,17 +36,15 @@ public class LevelTest {
     public void b_thePlayerWalksAndStopsAtTheEdgeWalls() {
         // Level 0 is 128 pixels wide, with 8-pixel walls at both edges.
         walkTo(Phone.LEFT, 8);
-        restart();
+        Phone.restart();
         walkTo(Phone.RIGHT, 120 - Phone.on(() -> Phone.intField("playerWidth")));
     }
 
     @Test
     public void c_aShotPopsTheBubbleWhichSplitsInTwo() {
-        restart();
+        Phone.restart();
         assertEquals(0, (int) Phone.on(() -> Phone.intField("score")));
-        Phone.press(Phone.FIRE);
-        Phone.await("the shot", () -> Phone.intField("bombX") != -1979);
-        Phone.release(Phone.FIRE);
+        Phone.fire();
         Phone.await("the pop", () -> Phone.bubbles() == 2);
         Phone.on(() -> {
             assertEquals("a bubble of type 2 is worth (4 - 2) * 10", 20, Phone.intField("score"));

@@ -185,6 +185,22 @@ final class Phone {
         awaitState(IN_LEVEL);
     }
 
+    /** From play, the pause menu's Restart: level 0 again, and play. */
+    static void restart() {
+        key(LEFT_SOFT);
+        awaitState(PAUSE);
+        choose(1);
+        awaitState(LEVEL_START);
+        key(FIRE);
+    }
+
+    /** Fires one shot: holds 5 until the shot is on its way. */
+    static void fire() {
+        press(FIRE);
+        await("the shot", () -> intField("bombX") != -1979);
+        release(FIRE);
+    }
+
     /**
      * From play, clears level n - 1 and waits for the cleared message of level n: a player would
      * need minutes to get there, so the test sets the level and removes its bubbles by hand.
