@@ -10,9 +10,7 @@ public class ContinueTest {
     public void continueRestoresLevelScoreLivesAndBubbles() {
         Phone.mainMenu();
         Phone.play();
-        Phone.clearLevelBefore(1);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
+        Phone.playLevel(1);
         // A life lost by timeout, so that the lives differ from a new game's: a player would wait a minute.
         Phone.on(() -> {
             Phone.setField("timeLeft", Integer.valueOf(40));

@@ -35,9 +35,7 @@ public class PauseTest {
     @Test
     public void b_restartStartsAgainAtTheFirstLevel() {
         Phone.choose(0);
-        Phone.clearLevelBefore(1);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
+        Phone.playLevel(1);
         pause(Phone.LEFT_SOFT);
         Phone.choose(1);
         assertEquals(Phone.LEVEL_START, state());

@@ -214,6 +214,15 @@ final class Phone {
         awaitState(LEVEL_CLEARED);
     }
 
+    /** From play, clears level n - 1 as clearLevelBefore does, and plays level n. */
+    static void playLevel(final int n) {
+        clearLevelBefore(n);
+        while (on(Phone::state) != LEVEL_START) {
+            key(FIRE);
+        }
+        key(FIRE);
+    }
+
     /** The first record of a record store, or null when the store does not exist. */
     static DataInputStream record(final String name) {
         return on(() -> {

@@ -10,11 +10,7 @@ public class WallTest {
     public void aClosedWallStopsThePlayerAndOpensOnceItsSideIsClear() {
         Phone.mainMenu();
         Phone.play();
-        Phone.clearLevelBefore(3);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
-        Phone.awaitState(Phone.LEVEL_START);
-        Phone.key(Phone.FIRE);
+        Phone.playLevel(3);
         // Slot 0 is the wall at x 96; it opens when no bubble left of it has it as its nearest closed wall.
         assertEquals(96, (int) Phone.on(() -> Phone.ints("platformX")[0]));
         final int width = Phone.on(() -> Phone.intField("playerWidth"));
