@@ -43,12 +43,12 @@ public class MainMenuTest {
     @Test
     public void c_exitDestroysTheMidlet() {
         Phone.mainMenu();
-        final GameMidlet midlet = GameMidlet.midlet;
         Phone.select(6);
         Phone.press(Phone.FIRE);
-        // The event thread ends with the MIDlet, and the emulator's launcher takes its place.
+        // The event thread ends with the MIDlet: the game clears GameMidlet.midlet last, once
+        // notifyDestroyed has put the emulator's launcher in its place.
         final long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+        while (GameMidlet.midlet != null && System.currentTimeMillis() < end) {
             Phone.sleep(10);
         }
         assertNull(GameMidlet.midlet);
