@@ -107,7 +107,6 @@ public final class HighScoreScreen extends Canvas {
     protected final void paint(final Graphics g) {
         this.game.drawMenuPanel(g);
         g.setFont(this.font);
-        final int rowH = this.font.getHeight() - 3;
         if (this.entering) {
             g.drawString(this.game.getMenuLabel(0) + " " + this.score, this.listX, this.headerY + 1, Graphics.TOP | Graphics.LEFT);
             this.game.drawFrame(g, this.entryX, this.listY, this.entryWidth, this.itemHeight);
@@ -133,6 +132,7 @@ public final class HighScoreScreen extends Canvas {
             return;
         }
         // Rows are drawn relative to the list, shifted by the scroll offsets.
+        final int rowH = this.font.getHeight() - 3;
         g.translate(this.listX + this.scrollX, this.scrollY);
         for (int i = 0; i < this.game.highScoreNames.size(); i++) {
             final int y = this.listY + i * rowH;
@@ -173,8 +173,9 @@ public final class HighScoreScreen extends Canvas {
                 this.name.deleteCharAt(--this.cursor);
             }
         } else if (right) {
-            if (this.name.toString().trim().length() >= this.minLetters) {
-                save(this.name.toString().trim());
+            final String entry = this.name.toString().trim();
+            if (entry.length() >= this.minLetters) {
+                save(entry);
             }
         }
         repaint();
