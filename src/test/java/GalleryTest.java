@@ -8,18 +8,14 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GalleryTest {
 
-    private static int picture() {
-        return Phone.on(() -> Phone.intField("galleryIndex"));
-    }
-
     @Test
     public void a_withNothingUnlockedItShowsItsMessage() {
         Phone.mainMenu();
         Phone.choose(2);
         assertEquals(Phone.GALLERY, (int) Phone.on(Phone::state));
-        assertEquals(0, (int) Phone.on(() -> Phone.intField("unlockedCount")));
+        assertEquals(0, Phone.value("unlockedCount"));
         Phone.key(Phone.RIGHT);
-        assertEquals(0, picture());
+        assertEquals(0, Phone.value("galleryIndex"));
         Phone.key(Phone.FIRE);
         assertEquals(Phone.MAIN_MENU, (int) Phone.on(Phone::state));
         assertEquals(2, (int) Phone.on(() -> BubbleGame.menuIndex));
@@ -34,13 +30,13 @@ public class GalleryTest {
         });
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT);
-        assertEquals(1, picture());
+        assertEquals(1, Phone.value("galleryIndex"));
         Phone.key(Phone.RIGHT);
-        assertEquals("right stops at the last picture", 1, picture());
+        assertEquals("right stops at the last picture", 1, Phone.value("galleryIndex"));
         Phone.await("/b1.png shown", () -> Phone.field("cutsceneImage") != null);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.LEFT);
-        assertEquals("left stops at the first picture", 0, picture());
+        assertEquals("left stops at the first picture", 0, Phone.value("galleryIndex"));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(Phone.MAIN_MENU, (int) Phone.on(Phone::state));
         assertEquals(2, (int) Phone.on(() -> BubbleGame.menuIndex));

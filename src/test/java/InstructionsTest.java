@@ -10,10 +10,6 @@ import org.junit.Test;
 /** The instructions: /ins.d wrapped into pages, turned with down and up. */
 public class InstructionsTest {
 
-    private static int page() {
-        return Phone.on(() -> Phone.intField("pageIndex"));
-    }
-
     @Test
     public void theInstructionsArePagedAndLeaveBackToTheirItem() {
         Phone.mainMenu();
@@ -28,17 +24,17 @@ public class InstructionsTest {
         final InputStream in = BubbleGame.class.getResourceAsStream("/ins.d");
         final String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         assertEquals(text.trim().replace('\n', ' '), joined.toString());
-        final int pages = Phone.on(() -> Phone.intField("pageCount"));
+        final int pages = Phone.value("pageCount");
         assertTrue(pages > 1);
 
         Phone.key(Phone.UP);
-        assertEquals("up stops at the first page", 0, page());
+        assertEquals("up stops at the first page", 0, Phone.value("pageIndex"));
         for (int i = 0; i < pages; i++) {
             Phone.key(Phone.DOWN);
         }
-        assertEquals("down stops at the last page", pages - 1, page());
+        assertEquals("down stops at the last page", pages - 1, Phone.value("pageIndex"));
         Phone.key(Phone.UP);
-        assertEquals(pages - 2, page());
+        assertEquals(pages - 2, Phone.value("pageIndex"));
         Phone.key(Phone.FIRE);
         assertEquals(Phone.MAIN_MENU, (int) Phone.on(Phone::state));
         assertEquals(3, (int) Phone.on(() -> BubbleGame.menuIndex));

@@ -23,8 +23,8 @@ public class LevelClearedTest {
         });
         Phone.awaitState(Phone.LEVEL_CLEARED);
         // One more 40 ms step runs before the count, then every 2 s left give 10 points.
-        assertEquals(10 * ((time - 40 + 1999) / 2000), (int) Phone.on(() -> Phone.intField("score")));
-        assertEquals(1, (int) Phone.on(() -> Phone.intField("level")));
+        assertEquals(10 * ((time - 40 + 1999) / 2000), Phone.value("score"));
+        assertEquals(1, Phone.value("level"));
         Phone.key(Phone.FIRE);
         assertEquals(Phone.LEVEL_START, (int) Phone.on(Phone::state));
         assertNotNull("the game is saved", Phone.record("C"));
@@ -36,13 +36,13 @@ public class LevelClearedTest {
         Phone.awaitState(Phone.IN_LEVEL);
         Phone.clearLevelBefore(3);
         assertTrue(Phone.on(() -> Phone.field("cutsceneImage") != null));
-        assertEquals(1, (int) Phone.on(() -> Phone.intField("unlockedCount")));
+        assertEquals(1, Phone.value("unlockedCount"));
         // The first key hides the message over the picture, the second goes on.
         Phone.key(Phone.FIRE);
         assertEquals(Phone.LEVEL_CLEARED, (int) Phone.on(Phone::state));
         Phone.key(Phone.FIRE);
         assertEquals(Phone.LEVEL_START, (int) Phone.on(Phone::state));
-        assertEquals(3, (int) Phone.on(() -> Phone.intField("level")));
+        assertEquals(3, Phone.value("level"));
         final DataInputStream settings = Phone.record("A");
         assertEquals("the gallery's count is kept", 1, settings.readInt());
     }

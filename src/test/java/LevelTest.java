@@ -8,16 +8,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
 
-    private static int playerPos() {
-        return Phone.on(() -> Phone.intField("playerPos"));
-    }
-
     /** Holds the key until the player stands still at x (pixels), and checks that a few more steps keep him there. */
     private static void walkTo(final int key, final int x) {
         Phone.press(key);
         Phone.await("the player at " + x, () -> Phone.intField("playerPos") >> 5 == x);
         Phone.sleep(200);
-        assertEquals(x, playerPos() >> 5);
+        assertEquals(x, Phone.value("playerPos") >> 5);
         Phone.release(key);
     }
 
@@ -37,13 +33,13 @@ public class LevelTest {
         // Level 0 is 128 pixels wide, with 8-pixel walls at both edges.
         walkTo(Phone.LEFT, 8);
         Phone.restart();
-        walkTo(Phone.RIGHT, 120 - Phone.on(() -> Phone.intField("playerWidth")));
+        walkTo(Phone.RIGHT, 120 - Phone.value("playerWidth"));
     }
 
     @Test
     public void c_aShotPopsTheBubbleWhichSplitsInTwo() {
         Phone.restart();
-        assertEquals(0, (int) Phone.on(() -> Phone.intField("score")));
+        assertEquals(0, Phone.value("score"));
         Phone.fire();
         Phone.await("the pop", () -> Phone.bubbles() == 2);
         Phone.on(() -> {

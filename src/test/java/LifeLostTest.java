@@ -19,31 +19,27 @@ public class LifeLostTest {
         });
     }
 
-    private static int lives() {
-        return Phone.on(() -> Phone.intField("lives"));
-    }
-
     @Test
     public void a_aBubbleReachingThePlayerCostsALifeAndAKeyRestartsTheLevel() {
         Phone.mainMenu();
         Phone.play();
         // Standing still under the first level's bubble.
         Phone.awaitState(Phone.LIFE_LOST);
-        assertEquals(2, lives());
+        assertEquals(2, Phone.value("lives"));
         Phone.key(Phone.FIRE);
         assertEquals(Phone.IN_LEVEL, (int) Phone.on(Phone::state));
-        assertEquals(0, (int) Phone.on(() -> Phone.intField("level")));
-        assertEquals(2, lives());
+        assertEquals(0, Phone.value("level"));
+        assertEquals(2, Phone.value("lives"));
     }
 
     @Test
     public void b_runningOutOfTimeCostsALife() {
         timeOut();
         Phone.awaitState(Phone.LIFE_LOST);
-        assertEquals(1, lives());
+        assertEquals(1, Phone.value("lives"));
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(Phone.IN_LEVEL, (int) Phone.on(Phone::state));
-        assertTrue("the level starts again with its full time", Phone.on(() -> Phone.intField("timeLeft")) > 50000);
+        assertTrue("the level starts again with its full time", Phone.value("timeLeft") > 50000);
     }
 
     @Test
@@ -54,11 +50,11 @@ public class LifeLostTest {
         Phone.awaitState(Phone.MAIN_MENU);
         Phone.choose(0);
         Phone.key(Phone.FIRE);
-        assertEquals(1, lives());
+        assertEquals(1, Phone.value("lives"));
         assertNotNull(Phone.record("C"));
         timeOut();
         Phone.awaitState(Phone.GAME_OVER);
-        assertEquals(0, lives());
+        assertEquals(0, Phone.value("lives"));
         assertNull(Phone.record("C"));
     }
 }

@@ -138,6 +138,11 @@ final class Phone {
         return ((Number) field(name)).intValue();
     }
 
+    /** Reads one of BubbleGame's int fields on the event thread. */
+    static int value(final String name) {
+        return on(() -> intField(name));
+    }
+
     static int[] ints(final String name) {
         return (int[]) field(name);
     }

@@ -21,10 +21,6 @@ public class PickupTest {
         Phone.await("the pickup", () -> Phone.ints("pickupX")[0] == -1979);
     }
 
-    private static int field(final String name) {
-        return Phone.on(() -> Phone.intField(name));
-    }
-
     private static void set(final String name, final int value) {
         Phone.on(() -> {
             Phone.setField(name, Integer.valueOf(value));
@@ -37,12 +33,12 @@ public class PickupTest {
         Phone.mainMenu();
         Phone.play();
         collect(0);
-        assertEquals(4, field("lives"));
-        assertEquals(100, field("score"));
+        assertEquals(4, Phone.value("lives"));
+        assertEquals(100, Phone.value("score"));
         set("lives", 5);
         collect(0);
-        assertEquals(5, field("lives"));
-        assertEquals(200, field("score"));
+        assertEquals(5, Phone.value("lives"));
+        assertEquals(200, Phone.value("score"));
     }
 
     @Test
@@ -50,11 +46,11 @@ public class PickupTest {
         Phone.restart();
         set("timeLeft", 10000);
         collect(1);
-        final int time = field("timeLeft");
+        final int time = Phone.value("timeLeft");
         assertTrue("15 s more: " + time, time > 24000 && time <= 25000);
         set("timeLeft", 50000);
         collect(1);
-        final int full = field("timeLeft");
+        final int full = Phone.value("timeLeft");
         assertTrue("no more than the level's 60 s: " + full, full > 59000 && full <= 60000);
     }
 
@@ -62,7 +58,7 @@ public class PickupTest {
     public void c_slowMotionMovesTheBubblesAtAThirdOfTheirSpeed() {
         Phone.restart();
         collect(2);
-        assertEquals(2, field("powerType"));
+        assertEquals(2, Phone.value("powerType"));
         final int[] before = Phone.on(() -> new int[] {Phone.intField("timeLeft"), Phone.ints("enemyX")[0], Phone.ints("enemyVelX")[0]});
         Phone.sleep(200);
         final int[] after = Phone.on(() -> new int[] {Phone.intField("timeLeft"), Phone.ints("enemyX")[0]});
@@ -76,13 +72,13 @@ public class PickupTest {
     public void d_tripleShotPopsUpToThreeBubblesWithOneShot() {
         Phone.restart();
         collect(3);
-        assertEquals(3, field("powerType"));
-        final int score = field("score");
+        assertEquals(3, Phone.value("powerType"));
+        final int score = Phone.value("score");
         Phone.fire();
-        assertEquals(3, field("dropsLeft"));
+        assertEquals(3, Phone.value("dropsLeft"));
         Phone.await("the shot's end", () -> Phone.intField("bombX") == -1979);
         // The bubble of type 2 and both its halves: 20 + 30 + 30 points.
-        assertEquals(score + 80, field("score"));
+        assertEquals(score + 80, Phone.value("score"));
         assertEquals(4, (int) Phone.on(Phone::bubbles));
     }
 }

@@ -14,20 +14,16 @@ public class SettingsTest {
         return Phone.on(() -> Phone.field(name));
     }
 
-    private static int row() {
-        return Phone.on(() -> Phone.intField("settingsIndex"));
-    }
-
     @Test
     public void a_rowsWrap() {
         Phone.mainMenu();
         Phone.choose(4);
         assertEquals(Phone.SETTINGS, (int) Phone.on(Phone::state));
-        assertEquals(0, row());
+        assertEquals(0, Phone.value("settingsIndex"));
         Phone.key(Phone.UP);
-        assertEquals(3, row());
+        assertEquals(3, Phone.value("settingsIndex"));
         Phone.key(Phone.DOWN);
-        assertEquals(0, row());
+        assertEquals(0, Phone.value("settingsIndex"));
     }
 
     @Test

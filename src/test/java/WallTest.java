@@ -13,11 +13,11 @@ public class WallTest {
         Phone.playLevel(3);
         // Slot 0 is the wall at x 96; it opens when no bubble left of it has it as its nearest closed wall.
         assertEquals(96, (int) Phone.on(() -> Phone.ints("platformX")[0]));
-        final int width = Phone.on(() -> Phone.intField("playerWidth"));
+        final int width = Phone.value("playerWidth");
         Phone.press(Phone.RIGHT);
         Phone.await("the player at the wall", () -> Phone.intField("playerPos") >> 5 == 96 - width);
         Phone.sleep(100);
-        assertEquals("the closed wall stops him", 96 - width, Phone.on(() -> Phone.intField("playerPos")) >> 5);
+        assertEquals("the closed wall stops him", 96 - width, Phone.value("playerPos") >> 5);
         Phone.release(Phone.RIGHT);
         assertEquals(0, (int) Phone.on(() -> Phone.ints("platformState")[0]));
 
