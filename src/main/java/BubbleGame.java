@@ -2299,6 +2299,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 if (settingsStore.getNumRecords() == 0) {
                     final ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     final DataOutputStream out = new DataOutputStream(buf);
+                    out.writeInt(unlockedCount);
                     out.writeBoolean(soundEffectsOn);
                     out.writeByte(soundVolume);
                     out.writeBoolean(musicOn);

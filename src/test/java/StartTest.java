@@ -15,6 +15,21 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
 
     @Test
+    public void a_theNextStartAfterStoppingAtTheQuestionReadsNoPicturesAndTheDefaults() {
+        // Runs first: store "A" holds only the default record of the first start. The settings
+        // are static, so a new canvas reads them as the next start would.
+        Phone.launch();
+        assertEquals(Phone.QUESTION, (int) Phone.on(Phone::state));
+        Phone.on(BubbleGame::new);
+        assertEquals(0, Phone.value("unlockedCount"));
+        assertEquals(true, Phone.on(() -> Phone.field("soundEffectsOn")));
+        assertEquals(25, Phone.value("soundVolume"));
+        assertEquals(true, Phone.on(() -> Phone.field("musicOn")));
+        assertEquals(50, Phone.value("musicVolume"));
+        assertEquals(true, Phone.on(() -> Phone.field("vibrationOn")));
+    }
+
+    @Test
     public void leftSoftKeyTurnsSoundOnAndLeadsToTheMainMenu() throws Exception {
         Phone.launch();
         assertEquals(Phone.QUESTION, (int) Phone.on(Phone::state));
