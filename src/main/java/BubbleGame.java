@@ -1308,7 +1308,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     keyMask |= 0x20;
                     keyMask &= 0xFFFFFFFB;
                 } else if (keyCode == 53 || gameAction == Canvas.FIRE) {
-                    keyMask += 256;
+                    keyMask |= 0x100;
                 }
                 // Either soft key opens the pause menu.
                 if (selectPressed || backPressed) {
