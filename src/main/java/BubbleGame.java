@@ -2290,6 +2290,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             // Any failure falls back to defaults, including a missing store or a record that is
             // too short. Fields read before the failure are overwritten by resetSettings.
             loaded = false;
+            try { settingsStore.closeRecordStore(); } catch (Exception ignored) {}
         }
         if (!loaded) {
             // Create a default record
@@ -2699,6 +2700,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 sharedBuf.append((char) b);
                 b = reader.read();
             }
+            reader.close();
             ok = true;
             System.gc();
         } catch (Exception ex) {
