@@ -2877,7 +2877,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         if (soundId == 0) rsrc = "/p.wav";
         else if (soundId == 1) rsrc = "/b.wav";
 
-        final InputStream stream = this.getClass().getResourceAsStream(rsrc);
         try {
             // While a sound plays, a request with the same or lower priority is ignored. Pickups
             // use priority 1, so they cut off pop sounds, which use 0.
@@ -2902,7 +2901,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             // A repeat of the same sound reuses the prefetched player.
             if (this.sfxPlayer == null) {
-                this.sfxPlayer = Manager.createPlayer(stream, "audio/x-wav");
+                this.sfxPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(rsrc), "audio/x-wav");
+                this.sfxPlayer.addPlayerListener(this);
                 this.sfxPlayer.realize();
                 this.sfxPlayer.prefetch();
             }
