@@ -407,7 +407,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     // Static Initializer
     // ================================================================
     static {
-        Runtime.getRuntime();
         rng = new Random();
         sharedBuf = new StringBuffer();
         // lineHeight is the font height minus 4; rows add 2 or 3 pixels back as spacing.
@@ -744,7 +743,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 // LOADING — show progress bar while loading assets
                 if (!assetsLoaded) {
                     playMenuMusic();
-                    this.playMenuMusic();
                     // Load /0.png ... /6.png
                     final byte[] imageIds = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
                     // Image slot 7 is not loaded from a file; initLevel draws it.
@@ -1523,7 +1521,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
      * @param graphics graphics context
      */
     private void drawMenuBackground(final Graphics graphics) {
-        panelX      = 25;
         panelX      = 16;
         // panelMargin covers both side margins, so panels are 128 - 32 = 96 pixels wide.
         panelMargin = panelX << 1;
@@ -1623,9 +1620,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         graphics.fillRect(panelX, boxY, 128 - panelMargin, rowH);
         drawPanelTitle(graphics, loadText("4"), boxY);
         int rowY = boxY + rowH;
-        graphics.setColor(61440);
-        getWidth();
-        getWidth();
         // Row r is highlighted exactly when r equals settingsIndex. The test accepts rowY from
         // selectedY to selectedY + rowH, and the -1 offset lets only row settingsIndex fall in
         // that range.
@@ -2545,13 +2539,11 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 final Integer b = (Integer) values.elementAt(j);
                 if (b.intValue() > a.intValue()) {
                     // Swap entries at i and j
-                    final Integer tmpVal1 = (Integer) values.elementAt(i);
-                    final Integer tmpVal2 = (Integer) values.elementAt(j);
                     final String tmpName1 = (String) names.elementAt(i);
                     final String tmpName2 = (String) names.elementAt(j);
-                    values.setElementAt(tmpVal2, i);
+                    values.setElementAt(b, i);
                     names.setElementAt(tmpName2, i);
-                    values.setElementAt(tmpVal1, j);
+                    values.setElementAt(a, j);
                     names.setElementAt(tmpName1, j);
                     System.gc();
                 }
@@ -2811,7 +2803,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         }
         // Adler-32 follows the deflate data inside the IDAT chunk, so the chunk CRC below covers
         // it.
-        writeBigEndianInt((long)(adler2 << 16 | adler1));
+        writeBigEndianInt(adler2 << 16 | adler1);
         writeBigEndianInt(crc32(pngBuffer, chunkStart, pngWriteOffset - chunkStart));
 
         // IEND chunk
@@ -3107,7 +3099,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // Load high scores from persistent storage
         loadHighScores();
 
-        gameState = BubbleGame.STATE_SPLASH1;
         gameState = 19;
     }
 
@@ -3356,8 +3347,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         lifeSpacing = images[4].getWidth() / 2;
 
         // Bubble sizes: 33 for the largest, each smaller one 3/5 of the previous (kept odd)
-        int size = 32;
-        size++;
+        int size = 33;
         enemySizes[3] = 33;
         for (int ei = 2; ei >= 0; ei--) {
             // Each step takes 3/5 in 8.8 fixed point and bumps even results up by one: 33 gives
@@ -3826,9 +3816,6 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             this.images[7] = null;
             System.gc();
             BubbleGame.tileSize = 32;
-            if (32 % 2 > 0) {
-                BubbleGame.tileSize++;
-            }
             this.images[7] = Image.createImage(BubbleGame.tileSize, BubbleGame.tileSize);
             final Graphics tg = this.images[7].getGraphics();
             tg.setColor(paletteColor(0));
