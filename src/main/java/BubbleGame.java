@@ -44,11 +44,11 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** Loading images with a progress bar. */
     private static final int STATE_LOADING = 16;
     /** Level start message, waiting for confirm. */
-    private static final int STATE_INIT_LEVEL = 13;
+    private static final int STATE_LEVEL_START = 13;
     /** Life lost message, waiting for a key to restart the level. */
-    private static final int STATE_TRIGGER_FINAL = 12;
+    private static final int STATE_LIFE_LOST = 12;
     /** Remaining time is converted into bonus points. */
-    private static final int STATE_LEVEL_BANNER = 21;
+    private static final int STATE_TIME_BONUS = 21;
     /** All levels completed. */
     private static final int STATE_FINAL_SCORES = 14;
     /** Game over message. */
@@ -711,7 +711,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     if (countActive(enemyX) == 0 && countActive(particleX) == 0) {
                         // Particles must also be gone, so the last pop effect plays out before
                         // bonus counting starts.
-                        gameState = STATE_LEVEL_BANNER;
+                        gameState = STATE_TIME_BONUS;
                         repaint();
                     }
                 } else {
@@ -777,9 +777,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 showMainMenu();
                 return;
 
-            // The banner stays up until the time is used up and the last bonus particles are gone.
+            // Counting goes on until the time is used up and the last bonus particles are gone.
             // The counting effect therefore finishes before the next level is set up.
-            case STATE_LEVEL_BANNER:
+            case STATE_TIME_BONUS:
                 // Time bonus counting after the last bubble popped
                 if (timeLeft <= 0 && countActive(particleX) == 0) {
                     // Advance to next level
@@ -1346,7 +1346,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            case STATE_TRIGGER_FINAL: {
+            case STATE_LIFE_LOST: {
                 // Life lost — restart the level
                 if (backPressed || confirmPressed) {
                     // This restarts the same level with full time; score and remaining lives carry
@@ -1359,7 +1359,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            case STATE_INIT_LEVEL: {
+            case STATE_LEVEL_START: {
                 // Level start acknowledged — start gameplay
                 if (confirmPressed) {
                     gameState = STATE_IN_LEVEL;
@@ -1493,7 +1493,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         drawCenteredString(text.toLowerCase(), boxY + 1, graphics);
     }
 
-    private void drawTitleBanner(final Graphics graphics) {
+    private void drawBackLabel(final Graphics graphics) {
         drawLabelBox(graphics, loadText("17"), true);
     }
 
@@ -1596,7 +1596,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private void drawSettingsMenu(final Graphics graphics) {
         final int rowH = BubbleGame.lineHeight + 3;
 
-        drawTitleBanner(graphics);
+        drawBackLabel(graphics);
         drawLabelBox(graphics, loadText("16"), false);
 
         graphics.setClip(0, 0, 128, 116);
@@ -1984,7 +1984,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            case STATE_TRIGGER_FINAL: {
+            case STATE_LIFE_LOST: {
                 drawGame(graphics);
                 graphics.setClip(0, 0, 128, 116);
                 drawMessageBox(graphics, getText("28"));
@@ -1994,7 +1994,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            case STATE_INIT_LEVEL: {
+            case STATE_LEVEL_START: {
                 drawGame(graphics);
                 drawMessageBox(graphics, getText("26"));
                 break;
@@ -2020,7 +2020,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            case STATE_LEVEL_BANNER: {
+            case STATE_TIME_BONUS: {
                 drawGame(graphics);
                 break;
             }
@@ -2086,7 +2086,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 }
 
                 graphics.setClip(0, 0, 128, 116);
-                drawTitleBanner(graphics);
+                drawBackLabel(graphics);
                 if (pageCount > 1) {
                     sharedBuf.setLength(0);
                     sharedBuf.append(pageIndex + 1);
@@ -2175,7 +2175,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 } else {
                     drawHeaderBar(graphics, loadText("24"));
                 }
-                drawTitleBanner(graphics);
+                drawBackLabel(graphics);
                 break;
             }
 
@@ -3135,7 +3135,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         cutsceneImage = null;
         System.gc();
         initLevel();
-        gameState = STATE_INIT_LEVEL;
+        gameState = STATE_LEVEL_START;
         repaint();
         Display.getDisplay(GameMidlet.midlet).callSerially(this);
     }
@@ -4270,7 +4270,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             gameState = STATE_GAME_OVER;
             deleteSavedGame();
         } else {
-            gameState = STATE_TRIGGER_FINAL;
+            gameState = STATE_LIFE_LOST;
         }
         repaint();
     }
