@@ -63,7 +63,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private static Random rng;
     /** Shared StringBuffer for text building. */
     private static StringBuffer sharedBuf;
-    /** Default font (face=0, style=0, size=SMALL). */
+    /** Default font: system face, plain, small. */
     private static Font textFont;
     /** Line spacing = font height - 4. */
     private static int lineHeight;
@@ -410,7 +410,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         rng = new Random();
         sharedBuf = new StringBuffer();
         // lineHeight is the font height minus 4; rows add 2 or 3 pixels back as spacing.
-        lineHeight = (textFont = Font.getFont(0, 0, Font.SIZE_SMALL)).getHeight() - 4;
+        lineHeight = (textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight() - 4;
         stateTimer  = 3000;
         lastFrameTime = 0;
         settingsStore = null;
@@ -561,9 +561,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
      * Draw a string centered horizontally in the clip at vertical position y.
      */
     private static void drawCenteredString(final String s, final int y, final Graphics g) {
-        // Anchor 20 is TOP | LEFT, so y is the top of the text. Centring uses the current clip, so
-        // callers set the clip to the box first.
-        g.drawString(s, g.getClipX() + (g.getClipWidth() - textFont.stringWidth(s)) / 2, y, 20);
+        // y is the top of the text. Centring uses the current clip, so callers set the clip to the
+        // box first.
+        g.drawString(s, g.getClipX() + (g.getClipWidth() - textFont.stringWidth(s)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -572,21 +572,21 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private static void drawCenteredOnCanvas(final String s, final int y, final Graphics g, final Canvas c) {
         // The clip x is halved together with the widths, so the string is centred on the canvas
         // only while the clip starts at 0.
-        g.drawString(s, (g.getClipX() + c.getWidth() - textFont.stringWidth(s)) / 2, y, 20);
+        g.drawString(s, (g.getClipX() + c.getWidth() - textFont.stringWidth(s)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draw a string left-aligned with 3px left margin at vertical position y.
      */
     private static void drawLeftText(final String s, final int y, final Graphics g) {
-        g.drawString(s, g.getClipX() + 3, y, 20);
+        g.drawString(s, g.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draw a string right-aligned with 3px right margin at vertical position y.
      */
     private static void drawRightText(final String s, final int y, final Graphics g) {
-        g.drawString(s, g.getClipX() + (g.getClipWidth() - textFont.stringWidth(s) - 3), y, 20);
+        g.drawString(s, g.getClipX() + (g.getClipWidth() - textFont.stringWidth(s) - 3), y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ================================================================
@@ -611,7 +611,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 x += 3;
             } else {
                 g.setClip(x, y, digitW, digitH);
-                g.drawImage(digitSheet, x - digitW * idx, y, 20);
+                g.drawImage(digitSheet, x - digitW * idx, y, Graphics.TOP | Graphics.LEFT);
                 x += digitW + 1;
             }
         }
@@ -699,7 +699,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            case 5:
+            case STATE_IN_LEVEL:
                 // IN LEVEL — main gameplay
                 updatePlayer();
                 updateEnemies();
@@ -719,9 +719,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 }
                 updateParticles();
                 // Fall through to decrement shake timer and repaint
-            case 6:
-            case 12:
-            case 15:
+            case STATE_LEVEL_CLEARED:
+            case STATE_LIFE_LOST:
+            case STATE_GAME_OVER:
                 if (hitFlashTimer > 0) {
                     // hitFlashTimer starts at 25 and drops 2 per frame. drawMessageBox shakes by
                     // up to hitFlashTimer / 5 pixels: 5 at first, then 0 after 11 frames once the
@@ -732,7 +732,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 Display.getDisplay(GameMidlet.midlet).callSerially(this);
                 break;
 
-            case 13:
+            case STATE_LEVEL_START:
                 // Level start message: no shake
                 hitFlashTimer = 0;
                 repaint();
@@ -1274,38 +1274,38 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
         // Third switch: in-game input and message screens
         switch (gameState) {
-            case 5: {
+            case STATE_IN_LEVEL: {
                 // Diagonal keys 1, 3, 7, 9 set two direction bits
-                if (keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     // down + right
                     keyMask = (keyMask | 0x40 | 0x20);
                     // Diagonal keys set two bits and clear the opposite two. Example: key 9 sets
                     // down and right and clears up and left.
                     keyMask &= 0xFFFFFFF9;
-                } else if (keyCode == 51) {
+                } else if (keyCode == Canvas.KEY_NUM3) {
                     // up + right
                     keyMask = (keyMask | 0x02 | 0x20);
                     keyMask &= 0xFFFFFFBB;
-                } else if (keyCode == 55) {
+                } else if (keyCode == Canvas.KEY_NUM7) {
                     // down + left
                     keyMask = (keyMask | 0x40 | 0x04);
                     keyMask &= 0xFFFFFFDD;
-                } else if (keyCode == 49) {
+                } else if (keyCode == Canvas.KEY_NUM1) {
                     // up + left
                     keyMask = (keyMask | 0x02 | 0x04);
                     keyMask &= 0xFFFFFF9F;
-                } else if (keyCode == 56 || gameAction == Canvas.DOWN) {
+                } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     keyMask |= 0x40;
-                } else if (keyCode == 50 || gameAction == Canvas.UP) {
+                } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     keyMask |= 0x02;
-                } else if (keyCode == 52 || gameAction == Canvas.LEFT) {
+                } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                     // Left and right exclude each other: pressing one clears the other's bit.
                     keyMask |= 0x04;
                     keyMask &= 0xFFFFFFDF;
-                } else if (keyCode == 54 || gameAction == Canvas.RIGHT) {
+                } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                     keyMask |= 0x20;
                     keyMask &= 0xFFFFFFFB;
-                } else if (keyCode == 53 || gameAction == Canvas.FIRE) {
+                } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     keyMask |= 0x100;
                 }
                 // Either soft key opens the pause menu.
@@ -1434,21 +1434,21 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
         // Each diagonal release clears both bits its press set. Example: key 9 clears down and
         // right.
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             keyMask &= 0xFFFFFF9F;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keyMask &= 0xFFFFFFDD;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             keyMask &= 0xFFFFFFBB;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keyMask &= 0xFFFFFFF9;
-        } else if (keyCode == 56 || gameAction == Canvas.DOWN) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             keyMask &= 0xFFFFFFBF;
-        } else if (keyCode == 50 || gameAction == Canvas.UP) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             keyMask &= 0xFFFFFFFD;
-        } else if (keyCode == 52 || gameAction == Canvas.LEFT) {
+        } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             keyMask &= 0xFFFFFFFB;
-        } else if (keyCode == 54 || gameAction == Canvas.RIGHT) {
+        } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             keyMask &= 0xFFFFFFDF;
         } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             keyMask &= 0xFFFFFEFF;
@@ -1528,7 +1528,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 116);
         if (BubbleGame.backgroundImg != null) {
-            graphics.drawImage(BubbleGame.backgroundImg, 64, 58, 3);
+            graphics.drawImage(BubbleGame.backgroundImg, 64, 58, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1682,15 +1682,14 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             // Draw life icons (one per life)
             int lx = 20;
             for (int i = 0; i < lives; i++) {
-                // Anchor 3 is HCENTER | VCENTER, so each icon is centred on lx and the bar's
-                // middle.
-                gfx.drawImage(images[4], lx, playTop / 2, 3);
+                // Each icon is centred on lx and the bar's middle.
+                gfx.drawImage(images[4], lx, playTop / 2, Graphics.VCENTER | Graphics.HCENTER);
                 lx += lifeSpacing;
             }
             gfx.setClip(0, 0, 128, 116);
 
             // Level icon and number
-            gfx.drawImage(images[5], 60, playTop / 2 + 1, 3);
+            gfx.drawImage(images[5], 60, playTop / 2 + 1, Graphics.VCENTER | Graphics.HCENTER);
             sharedBuf.setLength(0);
             sharedBuf.append(level + 1);
             drawDigits(sharedBuf.toString(), 70, statusBarY, gfx);
@@ -1710,13 +1709,12 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         gfx.setClip(0, playTop, 128, 116);
 
         // The offset is taken modulo 128, a multiple of the 32-pixel tile, so the pattern stays
-        // aligned with the world as the camera moves. Rows are drawn upward from groundTop with
-        // anchor 36 (BOTTOM | LEFT).
+        // aligned with the world as the camera moves. Rows are drawn upward from groundTop.
         final int startX = cameraX % 128;
         final int endX   = 128 + startX;
         for (int x = 0; x < endX; x += tileSize) {
             for (y = groundTop; y > playTop; y -= tileSize) {
-                gfx.drawImage(images[7], x - startX, y, 36);
+                gfx.drawImage(images[7], x - startX, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -1739,7 +1737,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         if (bombX != -1979) {
             gfx.setColor(2236962);
             // bombOffset is the shot height in 1/256 pixels. The line runs from the ground up to
-            // its tip, where images[3] is centred with anchor 17 (TOP | HCENTER).
+            // its tip, where images[3] is drawn centred with its top edge.
             y = bombOffset >> 8;
             gfx.fillRect(bombX - cameraX, groundTop - y, 1, y);
             gfx.fillRect(bombX - cameraX - 1, groundTop - y, 1, y);
@@ -1749,7 +1747,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             if (dropsLeft > 2) {
                 gfx.fillRect(bombX - cameraX + 1, groundTop - y, 1, y);
             }
-            gfx.drawImage(images[3], bombX - cameraX, groundTop - y, 17);
+            gfx.drawImage(images[3], bombX - cameraX, groundTop - y, Graphics.TOP | Graphics.HCENTER);
         }
 
         // ---- Platform draw ----
@@ -1812,7 +1810,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             // Culling uses the bubble's left edge and width in world pixels.
             final int ew = enemySizes[enemyType[i]];
             if (!BubbleGame.isVisible(ex - ew / 2, ew)) continue;
-            gfx.drawImage(enemyImages[enemyColorIndex[i]][enemyType[i]], ex - cameraX, ey, 3);
+            gfx.drawImage(enemyImages[enemyColorIndex[i]][enemyType[i]], ex - cameraX, ey, Graphics.VCENTER | Graphics.HCENTER);
             // Highlight glint
             final int half = enemySizes[enemyType[i]] / 4;
             final int px   = (enemyX[i] >> 8) - half - cameraX;
@@ -1851,8 +1849,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // limit becomes 900.
         drawMeter(gfx, 16777062, 13421568, 0, playTop - 2, 128, timeLeft / 100, getTimeLimit() / 100);
 
-        // Anchor 6 is VCENTER | LEFT.
-        gfx.drawImage(images[6], 0, playTop + 1, 6);
+        gfx.drawImage(images[6], 0, playTop + 1, Graphics.VCENTER | Graphics.LEFT);
 
         // ---- Particle draw ----
         for (int pi = 0; pi < particleX.length; ++pi) {
@@ -1942,7 +1939,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         graphics.drawRect(bx, by, bw, bh);
         // Text
         graphics.setColor(0);
-        graphics.drawString(msg, bx + 20, by + 3, 20);
+        graphics.drawString(msg, bx + 20, by + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     // ================================================================
