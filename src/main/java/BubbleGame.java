@@ -171,7 +171,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     // ----------------------------------------------------------------
     /** Game images loaded from /0.png../6.png; index 7 is the generated tile pattern. */
     private Image[] images = new Image[8];
-    /** Game Sprite objects: index 2=shot/pickup icons, 1=player. */
+    /** Game Sprite objects: index 2=pickup icons, 1=player. */
     private Sprite[] sprites = null;
     /** True once images and sprites have been loaded. */
     private static boolean assetsLoaded;
@@ -254,13 +254,13 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** playerHeight / 2, cached for collision. */
     private static int playerHalfHeight;
     /** Pixel width of a pickup icon frame. */
-    private static int bombWidth;
-    /** bombWidth / 2. */
-    private static int bombHalfWidth;
+    private static int pickupWidth;
+    /** pickupWidth / 2. */
+    private static int pickupHalfWidth;
     /** Pixel height of a pickup icon frame. */
-    private static int bombHeight;
-    /** bombHeight / 2. */
-    private static int bombHalfHeight;
+    private static int pickupHeight;
+    /** pickupHeight / 2. */
+    private static int pickupHalfHeight;
 
     // ----------------------------------------------------------------
     // Level / Timer
@@ -276,13 +276,13 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** Redraw status bar flag. */
     private static boolean redrawNeeded;
     /** X world position of the shot; -1979 = not in flight. */
-    private static int bombX;
+    private static int shotX;
     /** Shot height (pixels * 256). */
-    private static int bombOffset;
+    private static int shotHeight;
     /** Shot rising speed (pixels * 256 per frame). */
-    private static int bombSpeed;
+    private static int shotSpeed;
     /** Number of bubbles the current shot may still pop (3 with triple shot). */
-    private static int dropsLeft;
+    private static int popsLeft;
 
     // ----------------------------------------------------------------
     // Score
@@ -1734,20 +1734,20 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         gfx.fillRect(0, groundTop + 3, 128, 1);
 
         // ---- Shot draw ----
-        if (bombX != -1979) {
+        if (shotX != -1979) {
             gfx.setColor(2236962);
-            // bombOffset is the shot height in 1/256 pixels. The line runs from the ground up to
-            // its tip, where images[3] is drawn centred with its top edge.
-            y = bombOffset >> 8;
-            gfx.fillRect(bombX - cameraX, groundTop - y, 1, y);
-            gfx.fillRect(bombX - cameraX - 1, groundTop - y, 1, y);
-            if (dropsLeft > 1) {
-                gfx.fillRect(bombX - cameraX - 1, groundTop - y, 1, y);
+            // shotHeight is the shot height in 1/256 pixels. The line runs from the ground up to
+            // its tip, where images[3] hangs centred.
+            y = shotHeight >> 8;
+            gfx.fillRect(shotX - cameraX, groundTop - y, 1, y);
+            gfx.fillRect(shotX - cameraX - 1, groundTop - y, 1, y);
+            if (popsLeft > 1) {
+                gfx.fillRect(shotX - cameraX - 1, groundTop - y, 1, y);
             }
-            if (dropsLeft > 2) {
-                gfx.fillRect(bombX - cameraX + 1, groundTop - y, 1, y);
+            if (popsLeft > 2) {
+                gfx.fillRect(shotX - cameraX + 1, groundTop - y, 1, y);
             }
-            gfx.drawImage(images[3], bombX - cameraX, groundTop - y, Graphics.TOP | Graphics.HCENTER);
+            gfx.drawImage(images[3], shotX - cameraX, groundTop - y, Graphics.TOP | Graphics.HCENTER);
         }
 
         // ---- Platform draw ----
@@ -1790,7 +1790,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // ---- Pickup draw ----
         for (int i2 = 0; i2 < pickupX.length; ++i2) {
             if (pickupX[i2] == -1979) continue;
-            if (!BubbleGame.isVisible(pickupX[i2], bombWidth)) continue;
+            if (!BubbleGame.isVisible(pickupX[i2], pickupWidth)) continue;
             // Blink when about to expire
             if (pickupTimer[i2] <= 1666 && pickupTimer[i2] % 120 == 0) continue;
             // This is reached only on visible frames. The timer falls from 5000 in steps of 40, so
@@ -1862,8 +1862,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
         // ---- Power-up indicator ----
         if (powerType != -1979) {
-            final int powerIconY = 116 - groundHeight + (groundHeight - bombHeight) / 2;
-            final int barY       = powerIconY + bombHalfHeight - 2;
+            final int powerIconY = 116 - groundHeight + (groundHeight - pickupHeight) / 2;
+            final int barY       = powerIconY + pickupHalfHeight - 2;
 
             int barFill = 0;
             int barShade = 0;
@@ -1876,7 +1876,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 barShade = 39116;
             }
             // The meter's maximum, 10000, matches the value powerTimer starts from.
-            drawMeter(gfx, barFill, barShade, bombHalfWidth, barY, 128 - bombHalfWidth, powerTimer, 10000);
+            drawMeter(gfx, barFill, barShade, pickupHalfWidth, barY, 128 - pickupHalfWidth, powerTimer, 10000);
 
             sprites[2].setFrame(powerType);
             sprites[2].setPosition(0, powerIconY);
@@ -2345,9 +2345,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         out.writeByte(lives);
         out.writeInt(playerPos);
         out.writeInt(cameraX);
-        out.writeInt(bombX);
-        out.writeInt(bombOffset);
-        out.writeInt(dropsLeft);
+        out.writeInt(shotX);
+        out.writeInt(shotHeight);
+        out.writeInt(popsLeft);
         final int mx = enemyX.length;
         for (int i = 0; i < mx; i++) {
             out.writeInt(enemyX[i]);
@@ -2419,9 +2419,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         lives      = in.readByte();
         playerPos  = in.readInt();
         cameraX    = in.readInt();
-        bombX      = in.readInt();
-        bombOffset = in.readInt();
-        dropsLeft  = in.readInt();
+        shotX      = in.readInt();
+        shotHeight = in.readInt();
+        popsLeft  = in.readInt();
         final int mx = enemyX.length;
         for (int i = 0; i < mx; i++) {
             enemyX[i]  = in.readInt();
@@ -3329,10 +3329,10 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private void loadSprites() {
         this.sprites = new Sprite[8];
         this.sprites[2] = createSprite(this.images[2], 4, 1);
-        bombWidth   = this.sprites[2].getWidth();
-        bombHeight  = this.sprites[2].getHeight();
-        bombHalfWidth  = bombWidth / 2;
-        bombHalfHeight = bombHeight / 2;
+        pickupWidth   = this.sprites[2].getWidth();
+        pickupHeight  = this.sprites[2].getHeight();
+        pickupHalfWidth  = pickupWidth / 2;
+        pickupHalfHeight = pickupHeight / 2;
 
         this.sprites[1] = createSprite(this.images[1], 9, 1);
         playerWidth     = this.sprites[1].getWidth();
@@ -3502,7 +3502,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** Initialize level state: clear entities, calculate layout, set camera. */
     private void initLevel() {
         // The layout follows the digit strip. Example with 7-pixel digits: playTop is 13,
-        // groundHeight is (103 << 8) / 10 >> 8 = 10, groundTop is 106, and bombSpeed is 83 * 256 /
+        // groundHeight is (103 << 8) / 10 >> 8 = 10, groundTop is 106, and shotSpeed is 83 * 256 /
         // 20 = 1062. The shot then crosses the 83-pixel playfield in 20 frames, 0.8 s.
         digitWidth = images[0].getWidth() / 10;
         digitHeight = images[0].getHeight();
@@ -3510,7 +3510,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         groundHeight  = (116 - playTop << 8) / 10 >> 8;
         blockUnit     = 8;
         groundTop = 116 - groundHeight;
-        bombSpeed  = (116 - playTop - 2 * groundHeight << 8) / 20;
+        shotSpeed  = (116 - playTop - 2 * groundHeight << 8) / 20;
 
         clearArray(fxSlotsA);
         clearArray(fxSlotsB);
@@ -3520,7 +3520,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
         // 128 in 1/32 pixels is 4 pixels per frame.
         scrollStep   = 128;
-        bombX        = -1979;
+        shotX        = -1979;
         powerType    = -1979;
 
         BubbleGame.timeLeft = getTimeLimit();
@@ -3916,26 +3916,26 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         }
 
         // Fire when key pressed and no shot in flight
-        if (firePressed && bombX == -1979) {
+        if (firePressed && shotX == -1979) {
             // A shot starts only once the previous one has ended, at the player's centre. Holding
             // fire therefore fires again on the frame after a shot ends.
-            bombX       = (playerPos >> 5) + playerHalfWidth;
-            bombOffset  = 0;
+            shotX       = (playerPos >> 5) + playerHalfWidth;
+            shotHeight  = 0;
             // Triple shot pops up to 3 bubbles
-            dropsLeft = 1;
+            popsLeft = 1;
             if (powerType == 3) {
-                dropsLeft = 3;
+                popsLeft = 3;
             }
         }
 
         // Advance the shot upwards
-        if (bombX != -1979) {
+        if (shotX != -1979) {
             // The shot ends when its height reaches the playable height between the ground bands;
             // both values are in 1/256 pixels.
-            bombOffset += bombSpeed;
+            shotHeight += shotSpeed;
             // Shot reached the top
-            if (bombOffset >= 116 - playTop - 2 * groundHeight << 8) {
-                bombX = -1979;
+            if (shotHeight >= 116 - playTop - 2 * groundHeight << 8) {
+                shotX = -1979;
             }
         }
     }
@@ -4061,14 +4061,14 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
 
             // Shot hits bubble
-            if (bombX == -1979) continue;
-            final int shotHeight = bombOffset >> 8;
-            final int shotTipY   = 116 - groundHeight - shotHeight;
+            if (shotX == -1979) continue;
+            final int shotPixels = shotHeight >> 8;
+            final int shotTipY   = 116 - groundHeight - shotPixels;
             // A hit needs two things. The shot line must be within halfSize of the bubble centre
             // horizontally, and the shot tip must be no more than halfSize below the centre,
-            // meaning the tip has reached the bubble's lower edge. bombX and pixelX are both world
+            // meaning the tip has reached the bubble's lower edge. shotX and pixelX are both world
             // pixels.
-            if (Math.abs(pixelX - bombX) > halfSize
+            if (Math.abs(pixelX - shotX) > halfSize
                     || shotTipY - pixelY > halfSize) continue;
 
             // Smaller bubbles are worth more: type 0 gives 40 points, type 3 gives 10. Vibration
@@ -4093,8 +4093,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             enemyX[i] = -1979;
 
             // Shot ends after its last pop
-            if (--dropsLeft == 0) {
-                bombX = -1979;
+            if (--popsLeft == 0) {
+                shotX = -1979;
             }
 
             // Pickup drop chance
@@ -4205,11 +4205,11 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             if (pickupTimer[i] > 0) {
                 // Pickup falls until it reaches the ground
                 pickupY[i] += (116 - playTop - 2 * groundHeight << 8) / 6 / 15;
-                final int pickupCenterY = (pickupY[i] >> 8) + bombHalfHeight;
+                final int pickupCenterY = (pickupY[i] >> 8) + pickupHalfHeight;
                 final int collideY = groundTop - playerHalfHeight;
                 final int collideX = (playerPos >> 5) + playerHalfWidth;
-                if (pickupCenterY + bombHalfHeight >= groundTop) {
-                    pickupY[i] = groundTop - bombHeight << 8;
+                if (pickupCenterY + pickupHalfHeight >= groundTop) {
+                    pickupY[i] = groundTop - pickupHeight << 8;
                 }
                 // Not touching the player
                 if (Math.abs(collideX - pickupX[i]) > playerHalfWidth

@@ -202,7 +202,7 @@ final class Phone {
     /** Fires one shot: holds 5 until the shot is on its way. */
     static void fire() {
         press(FIRE);
-        await("the shot", () -> intField("bombX") != -1979);
+        await("the shot", () -> intField("shotX") != -1979);
         release(FIRE);
     }
 

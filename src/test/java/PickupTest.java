@@ -13,7 +13,7 @@ public class PickupTest {
     private static void collect(final int type) {
         Phone.on(() -> {
             Phone.ints("pickupX")[0] = (Phone.intField("playerPos") >> 5) + Phone.intField("playerHalfWidth");
-            Phone.ints("pickupY")[0] = Phone.intField("groundTop") - Phone.intField("bombHeight") << 8;
+            Phone.ints("pickupY")[0] = Phone.intField("groundTop") - Phone.intField("pickupHeight") << 8;
             Phone.ints("pickupType")[0] = type;
             Phone.ints("pickupTimer")[0] = 5000;
             return null;
@@ -75,8 +75,8 @@ public class PickupTest {
         assertEquals(3, Phone.value("powerType"));
         final int score = Phone.value("score");
         Phone.fire();
-        assertEquals(3, Phone.value("dropsLeft"));
-        Phone.await("the shot's end", () -> Phone.intField("bombX") == -1979);
+        assertEquals(3, Phone.value("popsLeft"));
+        Phone.await("the shot's end", () -> Phone.intField("shotX") == -1979);
         // The bubble of type 2 and both its halves: 20 + 30 + 30 points.
         assertEquals(score + 80, Phone.value("score"));
         assertEquals(4, (int) Phone.on(Phone::bubbles));

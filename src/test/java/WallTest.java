@@ -25,15 +25,15 @@ public class WallTest {
         // left bubble as one of the smallest, right in the way of the shot, so one pop clears it.
         Phone.fire();
         Phone.await("the shot above the player's head", () -> {
-            if (Phone.intField("bombOffset") >> 8 < 40) {
+            if (Phone.intField("shotHeight") >> 8 < 40) {
                 return false;
             }
             final int[] x = Phone.ints("enemyX");
             for (int i = 0; i < x.length; i++) {
                 if (x[i] != -1979 && x[i] >> 8 < 96) {
                     Phone.ints("enemyType")[i] = 0;
-                    x[i] = Phone.intField("bombX") << 8;
-                    Phone.ints("enemyY")[i] = Phone.intField("groundTop") - (Phone.intField("bombOffset") >> 8) << 8;
+                    x[i] = Phone.intField("shotX") << 8;
+                    Phone.ints("enemyY")[i] = Phone.intField("groundTop") - (Phone.intField("shotHeight") >> 8) << 8;
                 }
             }
             return true;
