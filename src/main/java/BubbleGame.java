@@ -237,7 +237,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private static int digitHeight;
     /** Pixel spacing between life icons. */
     private static int lifeSpacing;
-    /** Pixel width of one platform tile. */
+    /** Pixel width of one wall tile. */
     private static int blockUnit;
     /** Size of the generated background tile image. */
     private static int tileSize;
@@ -333,20 +333,20 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private static int powerType;
 
     // ----------------------------------------------------------------
-    // Platforms (walls, up to 10)
+    // Walls (up to 10)
     // ----------------------------------------------------------------
-    /** Platform world x positions; -1979=inactive. */
-    private static int[] platformX;
-    /** Platform width in tiles. */
-    private static int[] platformTiles;
-    /** Platform value given at spawn. */
-    private static int[] platformY;
-    /** Platform state: 0=closed, 1=opening, 2=open, -1979=fixed wall. */
-    private static int[] platformState;
-    /** Platform opening animation timer. */
-    private static int[] platformTimer;
+    /** Wall world x positions; -1979=inactive. */
+    private static int[] wallX;
+    /** Wall width in tiles. */
+    private static int[] wallTiles;
+    /** Wall colour given at spawn; drawGame paints walls with paletteColor(7). */
+    private static int[] wallColor;
+    /** Wall state: 0=closed, 1=opening, 2=open, -1979=fixed wall. */
+    private static int[] wallState;
+    /** Wall opening animation timer. */
+    private static int[] wallTimer;
     /** Side checked for remaining bubbles: 0=left of the wall, 1=right of the wall. */
-    private static int[] platformType;
+    private static int[] wallSide;
 
     // ----------------------------------------------------------------
     // Bubble colors
@@ -464,12 +464,12 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         pickupType  = new int[5];
         pickupTimer  = new int[5];
 
-        platformX  = new int[10];
-        platformTiles  = new int[10];
-        platformY  = new int[10];
-        platformState  = new int[10];
-        platformTimer  = new int[10];
-        platformType  = new int[10];
+        wallX  = new int[10];
+        wallTiles  = new int[10];
+        wallColor  = new int[10];
+        wallState  = new int[10];
+        wallTimer  = new int[10];
+        wallSide  = new int[10];
 
         // darkColors and lightColors are paired by index.
         darkColors = new int[] { 2293944, 41912, 47124, 11712512, 12058757, 12083200, 12058665, 7274680 };
@@ -704,7 +704,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 updatePlayer();
                 updateEnemies();
                 updatePickups();
-                updatePlatforms();
+                updateWalls();
                 if (timeLeft > 0) {
                     timeLeft -= 40;
                     // All bubbles and particles gone: level cleared
@@ -1750,39 +1750,39 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             gfx.drawImage(images[3], shotX - cameraX, groundTop - y, Graphics.TOP | Graphics.HCENTER);
         }
 
-        // ---- Platform draw ----
-        final int platTopY = groundTop - playTop - groundHeight + 3;
+        // ---- Wall draw ----
+        final int wallHeight = groundTop - playTop - groundHeight + 3;
         for (int i = 0; i < 10; ++i) {
-            if (platformX[i] == -1979) continue;
-            final int platW = platformTiles[i] * blockUnit;
-            if (!BubbleGame.isVisible(BubbleGame.platformX[i], platW)) continue;
+            if (wallX[i] == -1979) continue;
+            final int wallW = wallTiles[i] * blockUnit;
+            if (!BubbleGame.isVisible(BubbleGame.wallX[i], wallW)) continue;
 
-            // Platform body
+            // Wall body
             gfx.setColor(paletteColor(7));
             // The wall body runs from just above the lower edge of the top band to one pixel below
             // groundTop.
-            gfx.fillRect(BubbleGame.platformX[i] - cameraX, playTop + groundHeight - 2, platW, platTopY);
+            gfx.fillRect(BubbleGame.wallX[i] - cameraX, playTop + groundHeight - 2, wallW, wallHeight);
             gfx.setColor(0);
-            gfx.drawRect(BubbleGame.platformX[i] - cameraX, playTop + groundHeight - 2, platW, platTopY);
+            gfx.drawRect(BubbleGame.wallX[i] - cameraX, playTop + groundHeight - 2, wallW, wallHeight);
 
             // Openable walls have a base block with an opening indicator
-            if (platformState[i] != -1979) {
+            if (wallState[i] != -1979) {
                 final int shelfY = groundTop - 30;
                 gfx.setColor(paletteColor(8));
-                gfx.fillRect(BubbleGame.platformX[i] - cameraX, shelfY, platW, 30);
+                gfx.fillRect(BubbleGame.wallX[i] - cameraX, shelfY, wallW, 30);
                 gfx.setColor(0);
-                gfx.drawRect(BubbleGame.platformX[i] - cameraX, shelfY, platW, 30);
+                gfx.drawRect(BubbleGame.wallX[i] - cameraX, shelfY, wallW, 30);
                 // Progress bar filling up
-                if (platformState[i] != 0) {
-                    // This maps platformTimer 0 to 10 onto the 30-pixel base block. Example: (5 <<
+                if (wallState[i] != 0) {
+                    // This maps wallTimer 0 to 10 onto the 30-pixel base block. Example: (5 <<
                     // 16) / 2560 is 128, times 7680 is 983040, shifted right 16 gives 15. That is
                     // three pixels per timer step, reaching 30 at 10.
-                    final int fill = (BubbleGame.platformTimer[i] << 8 << 8) / 2560 * 7680 >> 8 >> 8;
+                    final int fill = (BubbleGame.wallTimer[i] << 8 << 8) / 2560 * 7680 >> 8 >> 8;
                     final int fillY = shelfY + (30 - fill);
                     gfx.setColor(paletteColor(9));
-                    gfx.fillRect(BubbleGame.platformX[i] - cameraX, fillY, platW, fill);
+                    gfx.fillRect(BubbleGame.wallX[i] - cameraX, fillY, wallW, fill);
                     gfx.setColor(0);
-                    gfx.drawRect(BubbleGame.platformX[i] - cameraX, fillY, platW, fill);
+                    gfx.drawRect(BubbleGame.wallX[i] - cameraX, fillY, wallW, fill);
                 }
             }
         }
@@ -2370,10 +2370,10 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         out.writeInt(powerType);
         // Wall positions are not stored. readGameState rebuilds them with initLevel, so the saved
         // state and timer pairs rely on initLevel filling the same wall slots in the same order.
-        final int mx3 = platformState.length;
+        final int mx3 = wallState.length;
         for (int i3 = 0; i3 < mx3; i3++) {
-            out.writeInt(platformState[i3]);
-            out.writeInt(platformTimer[i3]);
+            out.writeInt(wallState[i3]);
+            out.writeInt(wallTimer[i3]);
         }
     }
 
@@ -2442,10 +2442,10 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         }
         powerTimer = in.readInt();
         powerType  = in.readInt();
-        final int mx3 = platformState.length;
+        final int mx3 = wallState.length;
         for (int i3 = 0; i3 < mx3; i3++) {
-            platformState[i3] = in.readInt();
-            platformTimer[i3] = in.readInt();
+            wallState[i3] = in.readInt();
+            wallTimer[i3] = in.readInt();
         }
     }
 
@@ -3309,7 +3309,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 default: break;
             }
         }
-        // Shared ground/platform colors
+        // Shared ground/wall colors
         switch (index) {
             case 4:  return 13082826;
             case 5:  return 16773882;
@@ -3462,24 +3462,24 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Spawn a wall platform one tile wide.
+     * Spawn a wall one tile wide.
      * @param x world x position
-     * @param y value stored in platformY
+     * @param color value stored in wallColor
      * @param tiles unused; width is always 1 tile
      * @param state 0=openable, -1979=fixed wall
-     * @param type side checked for remaining bubbles (0 or 1)
+     * @param side side checked for remaining bubbles (0 or 1)
      * @return slot index, or -1 if full
      */
-    private static int spawnPlatform(final int x, final int y, final int tiles, final int state, final int type) {
-        final int len = platformX.length;
+    private static int spawnWall(final int x, final int color, final int tiles, final int state, final int side) {
+        final int len = wallX.length;
         for (int i = 0; i < len; i++) {
-            if (platformX[i] == -1979) {
-                platformX[i]  = x;
-                platformY[i]  = y;
+            if (wallX[i] == -1979) {
+                wallX[i]  = x;
+                wallColor[i]  = color;
                 // Width is always one tile, 8 pixels, whatever tiles says.
-                platformTiles[i] = 1;
-                platformState[i] = state;
-                platformType[i] = type;
+                wallTiles[i] = 1;
+                wallState[i] = state;
+                wallSide[i] = side;
                 return i;
             }
         }
@@ -3526,7 +3526,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         BubbleGame.timeLeft = getTimeLimit();
 
         clearArray(enemyX);
-        clearArray(platformX);
+        clearArray(wallX);
         clearArray(pickupX);
 
         // Each level sets levelWidth, spawns bubbles/walls and positions the player
@@ -3559,7 +3559,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 3: {
                 levelWidth = 192;
-                spawnPlatform(levelWidth / 2, 12302813, 1, 0, 0);
+                spawnWall(levelWidth / 2, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 4 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 4 * 3 >> 8, false, 2, 2);
                 setCameraPos(levelWidth / 4 << 5);
@@ -3577,8 +3577,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 5: {
                 levelWidth = 256;
-                spawnPlatform((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
-                spawnPlatform((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
+                spawnWall((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 6 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 6 * 3 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 6 * 5 >> 8, true, 2, 2);
@@ -3587,8 +3587,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 6: {
                 levelWidth = 256;
-                spawnPlatform((levelWidth << 8) / 4 << 1 >> 8, 12302813, 1, 0, 0);
-                spawnPlatform((levelWidth << 8) / 4 * 3 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 4 << 1 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 4 * 3 >> 8, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 7 >> 8, true, 2, 4);
                 spawnEnemy((levelWidth << 8) / 7 * 3 >> 8, true, 2, 4);
                 spawnEnemy((levelWidth << 8) / 7 << 2 >> 8, true, 3, 3);
@@ -3606,7 +3606,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 8: {
                 levelWidth = 256;
-                spawnPlatform(levelWidth / 2, 12302813, 1, 0, 0);
+                spawnWall(levelWidth / 2, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 6 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 6 << 1 >> 8, false, 2, 2);
                 spawnEnemy((levelWidth << 8) / 6 << 2 >> 8, true, 2, 2);
@@ -3616,9 +3616,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 9: {
                 levelWidth = 320;
-                spawnPlatform(levelWidth / 4, 12302813, 1, 0, 1);
-                spawnPlatform(levelWidth / 4 << 1, 12302813, 1, 0, 1);
-                spawnPlatform(levelWidth / 4 * 3, 12302813, 1, 0, 0);
+                spawnWall(levelWidth / 4, 12302813, 1, 0, 1);
+                spawnWall(levelWidth / 4 << 1, 12302813, 1, 0, 1);
+                spawnWall(levelWidth / 4 * 3, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 8 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 8 * 3 >> 8, false, 2, 2);
                 spawnEnemy((levelWidth << 8) / 8 * 5 >> 8, true, 2, 2);
@@ -3636,7 +3636,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 11: {
                 levelWidth = 384;
-                spawnPlatform(levelWidth / 2, 12302813, 1, 0, 0);
+                spawnWall(levelWidth / 2, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 8 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 8 << 1 >> 8, false, 2, 2);
                 spawnEnemy((levelWidth << 8) / 8 * 3 >> 8, true, 2, 2);
@@ -3656,8 +3656,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 13: {
                 levelWidth = 512;
-                spawnPlatform((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
-                spawnPlatform((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
+                spawnWall((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 6 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 6 * 3 >> 8, true, 2, 2);
                 spawnEnemy((levelWidth << 8) / 6 * 5 >> 8, true, 2, 2);
@@ -3695,8 +3695,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 16: {
                 levelWidth = 384;
-                spawnPlatform((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
-                spawnPlatform((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
+                spawnWall((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 9 >> 8, true, 1, 2);
                 spawnEnemy((levelWidth << 8) / 9 << 1 >> 8, false, 1, 2);
                 spawnEnemy((levelWidth << 8) / 9 << 2 >> 8, true, 1, 2);
@@ -3711,8 +3711,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 17: {
                 levelWidth = 256;
-                spawnPlatform((levelWidth << 8) / 5 << 1 >> 8, 12302813, 1, 0, 1);
-                spawnPlatform((levelWidth << 8) / 5 * 3 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 5 << 1 >> 8, 12302813, 1, 0, 1);
+                spawnWall((levelWidth << 8) / 5 * 3 >> 8, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 3 >> 8, false, 3, 5);
                 spawnEnemy((levelWidth << 8) / 2 >> 8, false, 2, 5);
                 spawnEnemy((levelWidth << 8) / 3 << 1 >> 8, false, 3, 5);
@@ -3750,9 +3750,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 20: {
                 levelWidth = 320;
-                spawnPlatform(levelWidth / 4, 12302813, 1, 0, 1);
-                spawnPlatform(levelWidth / 4 << 1, 12302813, 1, 0, 1);
-                spawnPlatform(levelWidth / 4 * 3, 12302813, 1, 0, 0);
+                spawnWall(levelWidth / 4, 12302813, 1, 0, 1);
+                spawnWall(levelWidth / 4 << 1, 12302813, 1, 0, 1);
+                spawnWall(levelWidth / 4 * 3, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 8 >> 8, true, 3, 3);
                 spawnEnemy((levelWidth << 8) / 8 * 3 >> 8, false, 3, 4);
                 spawnEnemy((levelWidth << 8) / 8 * 5 >> 8, true, 3, 3);
@@ -3769,8 +3769,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 22: {
                 levelWidth = 512;
-                spawnPlatform((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
-                spawnPlatform((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
+                spawnWall((levelWidth << 8) / 3 >> 8, 12302813, 1, 0, 1);
+                spawnWall((levelWidth << 8) / 3 << 1 >> 8, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 6 >> 8, false, 3, 5);
                 spawnEnemy((levelWidth << 8) / 6 * 3 >> 8, false, 3, 5);
                 spawnEnemy((levelWidth << 8) / 6 * 5 >> 8, false, 3, 5);
@@ -3782,7 +3782,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             }
             case 23: {
                 levelWidth = 384;
-                spawnPlatform(levelWidth / 2, 12302813, 1, 0, 0);
+                spawnWall(levelWidth / 2, 12302813, 1, 0, 0);
                 spawnEnemy((levelWidth << 8) / 8 >> 8, true, 2, 1);
                 spawnEnemy((levelWidth << 8) / 8 >> 8, false, 2, 3);
                 spawnEnemy((levelWidth << 8) / 8 << 1 >> 8, true, 2, 1);
@@ -3803,10 +3803,10 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         }
 
         // Fixed walls at both level edges
-        spawnPlatform(0, 12302813, 1, -1979, -1979);
+        spawnWall(0, 12302813, 1, -1979, -1979);
         // Both edge walls are fixed (-1979 state). They never open, block the player for good, and
         // count as closed in every wall-opening test.
-        spawnPlatform(levelWidth - blockUnit, 12302813, 1, -1979, -1979);
+        spawnWall(levelWidth - blockUnit, 12302813, 1, -1979, -1979);
 
         // Re-render the background tile when the palette changed
         if (paletteKey != paletteColor(0)) {
@@ -3864,7 +3864,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     }
 
     // ================================================================
-    // Game Update — player, bubbles, pickups, platforms
+    // Game Update — player, bubbles, pickups, walls
     // ================================================================
 
     /** Update player movement and the shot. */
@@ -3899,19 +3899,19 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // Walls that are not open block the player
         for (int i = 0; i < 10; ++i) {
             // Open walls (state 2) let the player pass; closed, opening and fixed walls block.
-            if (platformX[i] == -1979 || BubbleGame.platformState[i] == 2) continue;
+            if (wallX[i] == -1979 || BubbleGame.wallState[i] == 2) continue;
             final int pxPixels = playerPos >> 5;
-            final int platW = blockUnit * BubbleGame.platformTiles[i];
+            final int wallW = blockUnit * BubbleGame.wallTiles[i];
             final int pw = playerWidth;
             // A blocking wall pushes the player out on the side they are on. Left of the wall, the
             // right edge stops at the wall. Otherwise the left edge stops at the wall's right
             // side. playerPos is the left edge in 1/32 pixels.
-            if (pxPixels < BubbleGame.platformX[i]) {
-                if (BubbleGame.platformX[i] - pxPixels < pw) {
-                    playerPos = BubbleGame.platformX[i] - pw << 5;
+            if (pxPixels < BubbleGame.wallX[i]) {
+                if (BubbleGame.wallX[i] - pxPixels < pw) {
+                    playerPos = BubbleGame.wallX[i] - pw << 5;
                 }
-            } else if (pxPixels - (BubbleGame.platformX[i] + platW) < 0) {
-                playerPos = BubbleGame.platformX[i] + platW << 5;
+            } else if (pxPixels - (BubbleGame.wallX[i] + wallW) < 0) {
+                playerPos = BubbleGame.wallX[i] + wallW << 5;
             }
         }
 
@@ -4041,20 +4041,20 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             for (int pi = 0; pi < 10; ++pi) {
                 // Every wall slot in use bounces bubbles, whatever its state. Only updatePlayer
                 // treats open walls as passable.
-                if (platformX[pi] == -1979) continue;
-                final int platW = blockUnit * platformTiles[pi];
-                if (Math.abs(pixelX - platformX[pi]) < speedPixels) continue;
-                if (pixelX < platformX[pi]) {
-                    if (platformX[pi] - pixelX < halfSize) {
+                if (wallX[pi] == -1979) continue;
+                final int wallW = blockUnit * wallTiles[pi];
+                if (Math.abs(pixelX - wallX[pi]) < speedPixels) continue;
+                if (pixelX < wallX[pi]) {
+                    if (wallX[pi] - pixelX < halfSize) {
                         // The bubble is placed against the wall, its direction reversed, and one
                         // step applied at once. This moves it off the wall edge before the next
                         // test.
-                        enemyX[i] = platformX[pi] - halfSize << 8;
+                        enemyX[i] = wallX[pi] - halfSize << 8;
                         enemyVelX[i] = -enemyVelX[i];
                         enemyX[i] += enemyVelX[i];
                     }
-                } else if (pixelX - (platformX[pi] + platW) < halfSize) {
-                    enemyX[i] = platformX[pi] + platW + halfSize << 8;
+                } else if (pixelX - (wallX[pi] + wallW) < halfSize) {
+                    enemyX[i] = wallX[pi] + wallW + halfSize << 8;
                     enemyVelX[i] = -enemyVelX[i];
                     enemyX[i] += enemyVelX[i];
                 }
@@ -4117,15 +4117,15 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             for (int j = 0; j < 10; ++j) {
                 // Only walls in state 0 are candidates. Fixed walls (-1979) and walls that are
                 // opening or open are never changed here.
-                if (platformState[j] != 0) continue;
+                if (wallState[j] != 0) continue;
                 int open = 0;
                 // The scan over bubbles stops at the first one that still has wall j as its
                 // nearest closed wall on the checked side.
                 for (int ei = 0; ei < 50 && open == 0; ++ei) {
                     if (enemyX[ei] == -1979) continue;
 
-                    // Type 0: nearest closed wall to the right of the bubble
-                    if (platformType[j] == 0) {
+                    // Side 0: nearest closed wall to the right of the bubble
+                    if (wallSide[j] == 0) {
                         final int ex = enemyX[ei] >> 8;
                         int bestSlot = -1979;
                         int bestDist = -1;
@@ -4133,32 +4133,32 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                             // Fixed edge walls are not skipped here, because -1979 is not above 0.
                             // A bubble whose nearest wall on this side is an edge wall therefore
                             // does not keep wall j shut.
-                            if (platformX[pi2] == -1979 || platformState[pi2] > 0) continue;
-                            if (platformX[pi2] <= ex) continue;
+                            if (wallX[pi2] == -1979 || wallState[pi2] > 0) continue;
+                            if (wallX[pi2] <= ex) continue;
                             if (bestDist == -1) {
-                                bestDist = platformX[pi2] - ex;
+                                bestDist = wallX[pi2] - ex;
                                 bestSlot = pi2;
-                            } else if (platformX[pi2] - ex < bestDist) {
-                                bestDist = platformX[pi2] - ex;
+                            } else if (wallX[pi2] - ex < bestDist) {
+                                bestDist = wallX[pi2] - ex;
                                 bestSlot = pi2;
                             }
                         }
                         if (bestSlot == j) open++;
                     }
 
-                    // Type 1: nearest closed wall to the left of the bubble
-                    if (platformType[j] == 1) {
+                    // Side 1: nearest closed wall to the left of the bubble
+                    if (wallSide[j] == 1) {
                         final int ex = enemyX[ei] >> 8;
                         int bestSlot = -1979;
                         int bestDist = -1;
                         for (int pi3 = 0; pi3 < 10; ++pi3) {
-                            if (platformX[pi3] == -1979 || platformState[pi3] > 0) continue;
-                            if (platformX[pi3] >= ex) continue;
+                            if (wallX[pi3] == -1979 || wallState[pi3] > 0) continue;
+                            if (wallX[pi3] >= ex) continue;
                             if (bestDist == -1) {
-                                bestDist = ex - platformX[pi3];
+                                bestDist = ex - wallX[pi3];
                                 bestSlot = pi3;
-                            } else if (ex - platformX[pi3] < bestDist) {
-                                bestDist = ex - platformX[pi3];
+                            } else if (ex - wallX[pi3] < bestDist) {
+                                bestDist = ex - wallX[pi3];
                                 bestSlot = pi3;
                             }
                         }
@@ -4166,28 +4166,28 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 // No remaining bubble has this wall as its nearest closed wall on its side, so it
-                // starts opening. updatePlatforms moves it to state 2 eleven frames later.
+                // starts opening. updateWalls moves it to state 2 eleven frames later.
                 if (open == 0) {
                     // Start the opening animation
-                    platformState[j] = 1;
-                    platformTimer[j] = 0;
+                    wallState[j] = 1;
+                    wallTimer[j] = 0;
                 }
             }
         }
     }
 
     /** Update wall opening animations. */
-    private static void updatePlatforms() {
+    private static void updateWalls() {
         for (int i = 0; i < 10; ++i) {
-            if (platformX[i] == -1979 || platformState[i] != 1) continue;
+            if (wallX[i] == -1979 || wallState[i] != 1) continue;
             // The timer counts 0 to 10, one step per 40 ms frame. On the update after it reaches
             // 10 the wall becomes open, about 440 ms after opening began. drawGame maps the same 0
             // to 10 range onto its 30-pixel bar.
-            if (BubbleGame.platformTimer[i] < 10) {
-                BubbleGame.platformTimer[i]++;
+            if (BubbleGame.wallTimer[i] < 10) {
+                BubbleGame.wallTimer[i]++;
             } else {
                 // Wall fully open
-                BubbleGame.platformState[i] = 2;
+                BubbleGame.wallState[i] = 2;
             }
         }
     }

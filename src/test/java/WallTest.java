@@ -12,14 +12,14 @@ public class WallTest {
         Phone.play();
         Phone.playLevel(3);
         // Slot 0 is the wall at x 96; it opens when no bubble left of it has it as its nearest closed wall.
-        assertEquals(96, (int) Phone.on(() -> Phone.ints("platformX")[0]));
+        assertEquals(96, (int) Phone.on(() -> Phone.ints("wallX")[0]));
         final int width = Phone.value("playerWidth");
         Phone.press(Phone.RIGHT);
         Phone.await("the player at the wall", () -> Phone.intField("playerPos") >> 5 == 96 - width);
         Phone.sleep(100);
         assertEquals("the closed wall stops him", 96 - width, Phone.value("playerPos") >> 5);
         Phone.release(Phone.RIGHT);
-        assertEquals(0, (int) Phone.on(() -> Phone.ints("platformState")[0]));
+        assertEquals(0, (int) Phone.on(() -> Phone.ints("wallState")[0]));
 
         // A player would need seven shots and some luck to clear the left side: the test leaves the
         // left bubble as one of the smallest, right in the way of the shot, so one pop clears it.
@@ -38,7 +38,7 @@ public class WallTest {
             }
             return true;
         });
-        Phone.await("the wall open", () -> Phone.ints("platformState")[0] == 2);
+        Phone.await("the wall open", () -> Phone.ints("wallState")[0] == 2);
         Phone.press(Phone.RIGHT);
         Phone.await("the player through the wall", () -> Phone.intField("playerPos") >> 5 > 104);
         Phone.release(Phone.RIGHT);
