@@ -812,7 +812,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                         // / (limit / 100 << 8) is the remaining fraction in 8.8 fixed point, and
                         // << 15 >> 16 scales it to 128 pixels. Example: with 30000 of 60000 ms
                         // left the fraction is 128, giving 64, the bar's midpoint.
-                        spawnParticles(((timeLeft / 100 << 8 << 8) / (getTimeLimit() / 100 << 8) << 15 >> 8 >> 8) + cameraX, playTop, 16776960, 2);
+                        spawnParticles(((timeLeft / 100 << 16) / (getTimeLimit() / 100 << 8) << 15 >> 16) + cameraX, playTop, 16776960, 2);
                         // Each frame turns 2 seconds into 10 points, so 30 seconds left take 15
                         // frames and give 150 points.
                         addScore(10);
@@ -1777,7 +1777,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     // This maps wallTimer 0 to 10 onto the 30-pixel base block. Example: (5 <<
                     // 16) / 2560 is 128, times 7680 is 983040, shifted right 16 gives 15. That is
                     // three pixels per timer step, reaching 30 at 10.
-                    final int fill = (BubbleGame.wallTimer[i] << 8 << 8) / 2560 * 7680 >> 8 >> 8;
+                    final int fill = (BubbleGame.wallTimer[i] << 16) / 2560 * 7680 >> 16;
                     final int fillY = shelfY + (30 - fill);
                     gfx.setColor(paletteColor(9));
                     gfx.fillRect(BubbleGame.wallX[i] - cameraX, fillY, wallW, fill);
@@ -1892,8 +1892,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // 300, max 600 and w 128, ratio is 128 and barW is 64. max must be positive, and value
         // must stay below 32768 or value << 16 overflows. A bar width of zero or less fills
         // nothing.
-        final int ratio = (value << 8 << 8) / (max << 8);
-        final int barW = ratio * (w << 8) >> 8 >> 8;
+        final int ratio = (value << 16) / (max << 8);
+        final int barW = ratio * (w << 8) >> 16;
         graphics.setColor(11184810);
         graphics.fillRect(x, y, w, 5);
         graphics.setColor(fillColor);
@@ -2204,7 +2204,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     graphics.setColor(0);
                     graphics.fillRect(0, 116 - lineHeight - 2, 128, lineHeight + 2);
                     // Progress bar fill
-                    final int progW = (loadIndex << 8 << 8) / (loadTotal - 1 << 8) << 15 >> 8 >> 8;
+                    final int progW = (loadIndex << 16) / (loadTotal - 1 << 8) << 15 >> 16;
                     // progW uses the same scaling as the time bonus: loadIndex / (loadTotal - 1)
                     // of 128 pixels. Example: with 7 images and loadIndex 3 it is 64.
                     graphics.setColor(40382);
@@ -3409,7 +3409,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 // 4. Type 0 starts playerBounce above the ground, and type 3 starts three quarters
                 // of fullBounce higher still. The result is shifted left 8, like every bubble
                 // coordinate.
-                enemyY[i]  = groundY - playerBounce - ((type << 8 << 8) / 1024 * (fullBounce << 8) >> 8 >> 8) << 8;
+                enemyY[i]  = groundY - playerBounce - ((type << 16) / 1024 * (fullBounce << 8) >> 16) << 8;
                 switch (type) {
                     // Smaller bubbles move faster and have weaker gravity. Since 256 is one pixel,
                     // horizontal speed per frame is 1, 3/4, 5/8 and 1/2 pixel for types 0 to 3.
