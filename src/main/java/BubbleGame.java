@@ -74,9 +74,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** Timestamp (ms) of last game-loop iteration. */
     private static long lastFrameTime;
     /** Left soft key (code 21) pressed. */
-    private static boolean selectPressed;
+    private static boolean leftSoftPressed;
     /** Right soft key (code 22) pressed. */
-    private static boolean backPressed;
+    private static boolean rightSoftPressed;
     /** Key 5 or FIRE pressed. */
     private static boolean confirmPressed;
     /** Key 4 or LEFT pressed. */
@@ -242,7 +242,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** Size of the generated background tile image. */
     private static int tileSize;
     /** Message box shake counter. */
-    private static int hitFlashTimer;
+    private static int shakeTimer;
 
     // ----------------------------------------------------------------
     // Sprite Dimensions
@@ -722,11 +722,11 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             case STATE_LEVEL_CLEARED:
             case STATE_LIFE_LOST:
             case STATE_GAME_OVER:
-                if (hitFlashTimer > 0) {
-                    // hitFlashTimer starts at 25 and drops 2 per frame. drawMessageBox shakes by
-                    // up to hitFlashTimer / 5 pixels: 5 at first, then 0 after 11 frames once the
+                if (shakeTimer > 0) {
+                    // shakeTimer starts at 25 and drops 2 per frame. drawMessageBox shakes by
+                    // up to shakeTimer / 5 pixels: 5 at first, then 0 after 11 frames once the
                     // timer is below 5.
-                    hitFlashTimer -= 2;
+                    shakeTimer -= 2;
                 }
                 repaint();
                 Display.getDisplay(GameMidlet.midlet).callSerially(this);
@@ -734,7 +734,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
             case STATE_LEVEL_START:
                 // Level start message: no shake
-                hitFlashTimer = 0;
+                shakeTimer = 0;
                 repaint();
                 Display.getDisplay(GameMidlet.midlet).callSerially(this);
                 break;
@@ -803,7 +803,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                         }
                     }
                     gameState = STATE_LEVEL_CLEARED;
-                    hitFlashTimer = 25;
+                    shakeTimer = 25;
                 } else {
                     if (timeLeft > 0) {
                         // Convert time into score, spawn yellow particles at the time bar end
@@ -842,8 +842,8 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
      */
     private void updateKeyFlags(final int keyCode) {
         // The soft keys match by absolute value, so 21 and -21 both count as the left soft key.
-        selectPressed  = keyDown && Math.abs(keyCode) == 21;
-        backPressed    = keyDown && Math.abs(keyCode) == 22;
+        leftSoftPressed  = keyDown && Math.abs(keyCode) == 21;
+        rightSoftPressed = keyDown && Math.abs(keyCode) == 22;
         confirmPressed = keyDown && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE);
         leftPressed    = keyDown && (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT);
         rightPressed   = keyDown && (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT);
@@ -1082,10 +1082,10 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     }
                     if (settingsIndex == 0) {
                         vibrationOn = !vibrationOn;
-                        // A short vibration confirms the option is now on; vibrate2 does nothing
+                        // A short vibration confirms the option is now on; vibrate does nothing
                         // while it is off.
                         if (vibrationOn) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     requestRepaint();
@@ -1123,7 +1123,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     if (settingsIndex == 0) {
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     if (settingsIndex == 1) {
@@ -1139,7 +1139,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     }
                     requestRepaint();
                 }
-                if (selectPressed) {
+                if (leftSoftPressed) {
                     // Discard changes by reloading the stored settings
                     stopMusic();
                     loadSettings();
@@ -1157,7 +1157,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 }
                 // The right soft key keeps the changes by writing them to store "A" before
                 // leaving.
-                if (backPressed) {
+                if (rightSoftPressed) {
                     saveSettings();
                     if (gameState == 8) {
                         menuIndex = 4;
@@ -1182,7 +1182,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                         --this.pageIndex;
                         requestRepaint();
                     }
-                } else if (confirmPressed || selectPressed) {
+                } else if (confirmPressed || leftSoftPressed) {
                     menuIndex = 3;
                     showMainMenu();
                     requestRepaint();
@@ -1256,7 +1256,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                         cutsceneImage = null;
                         requestRepaint();
                     }
-                } else if (confirmPressed || selectPressed) {
+                } else if (confirmPressed || leftSoftPressed) {
                     menuIndex = 2;
                     showMainMenu();
                     requestRepaint();
@@ -1309,7 +1309,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     keyMask |= 0x100;
                 }
                 // Either soft key opens the pause menu.
-                if (selectPressed || backPressed) {
+                if (leftSoftPressed || rightSoftPressed) {
                     showPauseMenu();
                     return;
                 }
@@ -1318,7 +1318,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
             case STATE_LEVEL_CLEARED: {
                 // Level cleared — dismiss cutscene text or advance to next level
-                if (backPressed || confirmPressed) {
+                if (rightSoftPressed || confirmPressed) {
                     // With a cutscene, the first key only hides the message so the picture can be
                     // seen; the next key continues.
                     if (cutsceneImage != null && !textDismissed) {
@@ -1348,7 +1348,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
             case STATE_LIFE_LOST: {
                 // Life lost — restart the level
-                if (backPressed || confirmPressed) {
+                if (rightSoftPressed || confirmPressed) {
                     // This restarts the same level with full time; score and remaining lives carry
                     // over.
                     initLevel();
@@ -1371,7 +1371,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
             case STATE_FINAL_SCORES: {
                 // All levels done — high score entry
-                if (backPressed || confirmPressed) {
+                if (rightSoftPressed || confirmPressed) {
                     System.gc();
                     createMenu();
                     // The high score screen is shown only for a qualifying score. showMainMenu
@@ -1396,7 +1396,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             // accepts confirm.
             case STATE_GAME_OVER: {
                 // Game over — high score entry
-                if (backPressed) {
+                if (rightSoftPressed) {
                     System.gc();
                     createMenu();
                     if (this.menu.isHighScore(BubbleGame.score)) {
@@ -1910,7 +1910,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Draw a centered message box with shadow and text.
-     * Shakes while hitFlashTimer is running.
+     * Shakes while shakeTimer is running.
      */
     private void drawMessageBox(final Graphics graphics, final String msg) {
         // The box leaves 20 pixels of padding on each side of the text and is centred vertically
@@ -1922,7 +1922,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
         // randomSigned(shake) returns -(shake - 1) to shake - 1. The shake > 0 test also avoids a
         // modulo by zero.
-        final int shake = hitFlashTimer / 5;
+        final int shake = shakeTimer / 5;
         if (shake > 0) {
             bx += randomSigned(shake);
             by += randomSigned(shake);
@@ -2943,7 +2943,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
      * Vibrate the device if vibration is enabled.
      * @param duration duration in ms
      */
-    private static void vibrate2(final int duration) {
+    private static void vibrate(final int duration) {
         if (vibrationOn) {
             try {
                 Display.getDisplay(GameMidlet.midlet).vibrate(duration);
@@ -4023,7 +4023,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 enemyVelY[i] = enemyMinVelY[i];
                 // This only vibrates when the bounce happens inside the 128-pixel camera window.
                 if (pixelX > cameraX && pixelX < cameraX + 128) {
-                    vibrate2(50);
+                    vibrate(50);
                 }
             }
 
@@ -4074,7 +4074,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
             // Smaller bubbles are worth more: type 0 gives 40 points, type 3 gives 10. Vibration
             // runs from 100 ms for type 0 to 400 ms for type 3.
             addScore((4 - enemyType[i]) * 10);
-            vibrate2((enemyType[i] + 1) * 100);
+            vibrate((enemyType[i] + 1) * 100);
 
             // Pop effect: sound and color-matched particles
             playSound(0, 0);
@@ -4262,7 +4262,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // Losing the last life deletes the save, so Continue is no longer offered.
         --lives;
         // This starts the message box shake.
-        hitFlashTimer = 25;
+        shakeTimer = 25;
         if (lives == 0) {
             gameState = STATE_GAME_OVER;
             deleteSavedGame();
