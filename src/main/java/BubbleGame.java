@@ -164,7 +164,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     private Player musicPlayer = null;
 
     /** High score screen. */
-    public HighScoreScreen menu = null;
+    public HighScoreScreen highScoreScreen = null;
 
     // ----------------------------------------------------------------
     // Images / Sprites
@@ -218,7 +218,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     /** Total scrollable level width in pixels. */
     private static int levelWidth;
     /** Horizontal player step per frame (pixels * 32). */
-    private static int scrollStep;
+    private static int walkStep;
     /** Player world position (pixels * 32 for sub-pixel motion). */
     private static int playerPos;
     /** Current player sprite animation frame (0-3). */
@@ -1011,9 +1011,9 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                     } else if (menuIndex == 5) {
                         // High score screen
                         gameState = 0;
-                        createMenu();
-                        Display.getDisplay(GameMidlet.midlet).setCurrent(this.menu);
-                        this.menu.activate();
+                        createHighScoreScreen();
+                        Display.getDisplay(GameMidlet.midlet).setCurrent(this.highScoreScreen);
+                        this.highScoreScreen.activate();
                         Thread.yield();
                     } else if (menuIndex == 6) {
                         // Quit game
@@ -1373,16 +1373,16 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 // All levels done — high score entry
                 if (rightSoftPressed || confirmPressed) {
                     System.gc();
-                    createMenu();
+                    createHighScoreScreen();
                     // The high score screen is shown only for a qualifying score. showMainMenu
                     // runs in both cases, so the canvas state is the main menu underneath.
-                    if (this.menu.isHighScore(BubbleGame.score)) {
-                        this.menu.enterScore(BubbleGame.score);
-                        Display.getDisplay(GameMidlet.midlet).setCurrent(this.menu);
-                        this.menu.activate();
+                    if (this.highScoreScreen.isHighScore(BubbleGame.score)) {
+                        this.highScoreScreen.enterScore(BubbleGame.score);
+                        Display.getDisplay(GameMidlet.midlet).setCurrent(this.highScoreScreen);
+                        this.highScoreScreen.activate();
                         Thread.yield();
                     } else {
-                        this.menu = null;
+                        this.highScoreScreen = null;
                         System.gc();
                     }
                     showMainMenu();
@@ -1398,14 +1398,14 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
                 // Game over — high score entry
                 if (rightSoftPressed) {
                     System.gc();
-                    createMenu();
-                    if (this.menu.isHighScore(BubbleGame.score)) {
-                        this.menu.enterScore(BubbleGame.score);
-                        Display.getDisplay(GameMidlet.midlet).setCurrent(this.menu);
-                        this.menu.activate();
+                    createHighScoreScreen();
+                    if (this.highScoreScreen.isHighScore(BubbleGame.score)) {
+                        this.highScoreScreen.enterScore(BubbleGame.score);
+                        Display.getDisplay(GameMidlet.midlet).setCurrent(this.highScoreScreen);
+                        this.highScoreScreen.activate();
                         Thread.yield();
                     } else {
-                        this.menu = null;
+                        this.highScoreScreen = null;
                         System.gc();
                     }
                     showMainMenu();
@@ -2967,40 +2967,40 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
     // ================================================================
 
     /** Create and configure the high score screen. */
-    private void createMenu() {
+    private void createHighScoreScreen() {
         // This rounds 74 down to whole lines. Example: lineHeight 10 gives 70 and a top of (116 -
         // 70) / 2 = 23.
         final int h = 74 / lineHeight * lineHeight;
-        this.menu = new HighScoreScreen("XBubblez", this, textFont, -21, -22, 1, 5, (116 - h) / 2, 118, h);
-        this.menu.setItemHeight(3 * textFont.getHeight());
-        this.menu.listX  += 5;
-        this.menu.listWidth  -= 10;
-        this.menu.entryX += 5;
-        this.menu.entryWidth -= 10;
-        this.menu.setListY(this.menu.headerY + 6 + textFont.getHeight());
-        this.menu.scrollX = 0;
-        this.menu.scrollY = 0;
-        this.menu.textX = 10;
-        this.menu.textY = 58 + 2 * textFont.getHeight();
-        this.menu.textWidth = 108;
-        this.menu.highlightColor = 648190;
+        this.highScoreScreen = new HighScoreScreen("XBubblez", this, textFont, -21, -22, 1, 5, (116 - h) / 2, 118, h);
+        this.highScoreScreen.setItemHeight(3 * textFont.getHeight());
+        this.highScoreScreen.listX  += 5;
+        this.highScoreScreen.listWidth  -= 10;
+        this.highScoreScreen.entryX += 5;
+        this.highScoreScreen.entryWidth -= 10;
+        this.highScoreScreen.setListY(this.highScoreScreen.headerY + 6 + textFont.getHeight());
+        this.highScoreScreen.scrollX = 0;
+        this.highScoreScreen.scrollY = 0;
+        this.highScoreScreen.textX = 10;
+        this.highScoreScreen.textY = 58 + 2 * textFont.getHeight();
+        this.highScoreScreen.textWidth = 108;
+        this.highScoreScreen.highlightColor = 648190;
     }
 
     /** Draw the high score panel background and header. */
     public final void drawMenuPanel(final Graphics graphics) {
         drawMenuBackground(graphics);
         final int headerH = BubbleGame.lineHeight + 3;
-        final int boxY    = this.menu.panelY - 4 - headerH;
+        final int boxY    = this.highScoreScreen.panelY - 4 - headerH;
         graphics.setColor(0);
-        graphics.fillRoundRect(this.menu.panelX - 4, boxY, this.menu.panelWidth + 8, this.menu.panelHeight + 8 + headerH, 15, 15);
+        graphics.fillRoundRect(this.highScoreScreen.panelX - 4, boxY, this.highScoreScreen.panelWidth + 8, this.highScoreScreen.panelHeight + 8 + headerH, 15, 15);
         graphics.setColor(13235963);
-        graphics.fillRect(this.menu.panelX, this.menu.panelY, this.menu.panelWidth, this.menu.panelHeight);
+        graphics.fillRect(this.highScoreScreen.panelX, this.highScoreScreen.panelY, this.highScoreScreen.panelWidth, this.highScoreScreen.panelHeight);
         graphics.setFont(textFont);
-        graphics.setClip(this.menu.panelX, 0, this.menu.panelWidth, 116);
+        graphics.setClip(this.highScoreScreen.panelX, 0, this.highScoreScreen.panelWidth, 116);
         sharedBuf.setLength(0);
         sharedBuf.append(getText("7").toLowerCase());
         graphics.setColor(16777215);
-        drawLeftText(sharedBuf.toString(), this.menu.panelY - headerH + 1, graphics);
+        drawLeftText(sharedBuf.toString(), this.highScoreScreen.panelY - headerH + 1, graphics);
         graphics.setColor(0);
     }
 
@@ -3519,7 +3519,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         clearArray(fxSlotsE);
 
         // 128 in 1/32 pixels is 4 pixels per frame.
-        scrollStep   = 128;
+        walkStep   = 128;
         shotX        = -1979;
         powerType    = -1979;
 
@@ -3878,7 +3878,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
 
         // Horizontal movement (animate walk frames 0-3)
         if (movingLeft) {
-            setCameraPos(playerPos - scrollStep);
+            setCameraPos(playerPos - walkStep);
             if (walkFrame < 3) {
                 ++walkFrame;
             } else {
@@ -3888,7 +3888,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         // With both directions held, the player moves back and forth within one frame for no net
         // change, while the walk animation advances twice.
         if (movingRight) {
-            setCameraPos(playerPos + scrollStep);
+            setCameraPos(playerPos + walkStep);
             if (walkFrame < 3) {
                 ++walkFrame;
             } else {
