@@ -2421,7 +2421,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         cameraX    = in.readInt();
         shotX      = in.readInt();
         shotHeight = in.readInt();
-        popsLeft  = in.readInt();
+        popsLeft   = in.readInt();
         final int mx = enemyX.length;
         for (int i = 0; i < mx; i++) {
             enemyX[i]  = in.readInt();
@@ -3519,7 +3519,7 @@ public final class BubbleGame extends GameCanvas implements Runnable, PlayerList
         clearArray(fxSlotsE);
 
         // 128 in 1/32 pixels is 4 pixels per frame.
-        walkStep   = 128;
+        walkStep     = 128;
         shotX        = -1979;
         powerType    = -1979;
 
